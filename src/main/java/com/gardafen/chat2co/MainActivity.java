@@ -85,7 +85,6 @@ public class MainActivity extends CommonActivity {
         viewPagerLogin.setAdapter(mSlideAdapter);
 
         indicator.setViewPager(viewPagerLogin);
-        indicator.setCircular(true);
         indicator.setRadius(CommonUtilities.toDip(5, myContext));
         indicator.setPageColor(Color.WHITE);
         indicator.setFillColor(ContextCompat.getColor(myContext, R.color.red));
@@ -145,7 +144,7 @@ public class MainActivity extends CommonActivity {
 
             DroppyMenuPopup.Builder myMenuBuilder = new DroppyMenuPopup.Builder(this, imgMyMenu);
             myMenu = myMenuBuilder.fromMenu(R.menu.my_menu)
-                    .setOffsetXY(offsetX, actionbarHeight + CommonUtilities.toDip(10, myContext))
+                    .setXOffset(offsetX).setYOffset(actionbarHeight + CommonUtilities.toDip(10, myContext))
                     .triggerOnAnchorClick(false)
                     .setOnClick(new DroppyClickCallbackInterface() {
                         @Override
@@ -200,10 +199,10 @@ public class MainActivity extends CommonActivity {
                         headerLeft.setVisibility(View.VISIBLE);
 
                         if (clientMenu != null) {
-                            clientMenu.dismiss();
+                            clientMenu.dismiss(false);
                         }
                         if (myMenu != null) {
-                            myMenu.dismiss();
+                            myMenu.dismiss(false);
                         }
                     }
                 });
@@ -214,10 +213,10 @@ public class MainActivity extends CommonActivity {
                         headerRight.setVisibility(View.VISIBLE);
 
                         if (clientMenu != null) {
-                            clientMenu.dismiss();
+                            clientMenu.dismiss(false);
                         }
                         if (myMenu != null) {
-                            myMenu.dismiss();
+                            myMenu.dismiss(false);
                         }
                     }
                 });
@@ -487,10 +486,10 @@ public class MainActivity extends CommonActivity {
         super.onConfigurationChanged(newConfig);
 
         if (myMenu != null) {
-            myMenu.dismiss();
+            myMenu.dismiss(false);
         }
         if (clientMenu != null) {
-            clientMenu.dismiss();
+            clientMenu.dismiss(false);
         }
 
         if (CommonUtilities.isLogin()) {
@@ -544,7 +543,7 @@ public class MainActivity extends CommonActivity {
                 e.printStackTrace();
             }
             DroppyMenuPopup.Builder clientMenuBuilder = new DroppyMenuPopup.Builder(this, btnClientMenu);
-            clientMenuBuilder.setOffsetXY(0, actionbarHeight + CommonUtilities.toDip(10, myContext));
+            clientMenuBuilder.setXOffset(0).setYOffset(actionbarHeight + CommonUtilities.toDip(10, myContext));
 
             DroppyMenuItem menuItem = new DroppyMenuItem(getString(R.string.you_are_chatting_with, current_chat_name));
             menuItem.setClickable(false);
@@ -982,12 +981,12 @@ public class MainActivity extends CommonActivity {
     }
 
     private void showMyMenu() {
-        if (clientMenu != null) { clientMenu.dismiss(); }
+        if (clientMenu != null) { clientMenu.dismiss(false); }
         if (myMenu != null) { myMenu.show(); }
     }
 
     private void showClientMenu() {
-        if (myMenu != null) { myMenu.dismiss(); }
+        if (myMenu != null) { myMenu.dismiss(false); }
         if (clientMenu != null) { clientMenu.show(); }
     }
 

@@ -1,0 +1,31 @@
+// Stands in for Google Play services' com.google.android.gms.common.GoogleApiAvailability: the push service
+// here is the in-process stand-in, which is always available.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+	private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+	public static GoogleApiAvailability getInstance() {
+		return INSTANCE;
+	}
+
+	public int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+
+	public boolean isUserResolvableError(int errorCode) {
+		return errorCode != ConnectionResult.SUCCESS;
+	}
+
+	public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+		return new AlertDialog.Builder(activity)
+				.setMessage("Google Play services are not available (error " + errorCode + ").")
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+	}
+}

@@ -1,0 +1,14 @@
+// Stands in for WebRTC's org.webrtc.IceCandidate: one ICE candidate line for a media section.
+package org.webrtc;
+
+public class IceCandidate {
+	public final String sdpMid;
+	public final int sdpMLineIndex;
+	public final String sdp;
+
+	public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+		this.sdpMid = sdpMid;
+		this.sdpMLineIndex = sdpMLineIndex;
+		this.sdp = sdp;
+	}
+}
