@@ -125,7 +125,7 @@ class BackendServer extends NanoHTTPD {
 			case "mtapi_forgot":
 				a = find(email);
 				if (a == null) return envelope("error", "No account is registered with this email address.");
-				a.pass = Long.toString(Math.abs(random.nextLong()), 36).substring(0, 8);
+				a.pass = "pw" + (100000 + random.nextInt(900000));
 				mail(a.email, "Your new password for " + a.login + ": " + a.pass);
 				return envelope("success", "A new password has been sent to " + a.email + ".");
 			case "mtapi_user":

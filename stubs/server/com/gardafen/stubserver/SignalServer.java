@@ -82,6 +82,7 @@ class SignalServer {
 		on("leftRoom", (c, d, ack) -> leaveCall(c));
 		on("message", (c, d, ack) -> relay(c, d));
 		on("joinChatRoom", this::joinChatRoom);
+		// (Object): a list goes out as one ack argument, not as the argument list.
 		on("getRoomClients", (c, d, ack) -> ack.sendAckData((Object) roomClients(user(c, d, "name"), s(d, "group_on").equals("1"), d)));
 		on("getBlockedUsers", (c, d, ack) -> ack.sendAckData((Object) blockedUsers(user(c, d, "name"), d)));
 		on("getmessages", (c, d, ack) -> ack.sendAckData(messages(user(c, d, "user1"), d, false)));
@@ -127,8 +128,15 @@ class SignalServer {
 		io.start();
 	}
 
+	/**
+	 * Returns at once: the sockets are told the server closed them (so clients do not retry) and the port is
+	 * freed straight away; netty's threads end a few seconds later.
+	 */
 	void stop() {
-		io.stop();
+		for (SocketIOClient c : io.getAllClients()) c.disconnect();
+		Thread t = new Thread(io::stop);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** Name and avatar shown for a user in contact rows and member lists; empty values keep the known ones. */

@@ -12,13 +12,10 @@ import android.widget.TextView;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class LandingTest {
+public class LandingTest extends AppTest {
 	@Test
 	public void freshInstallOpensOnLandingWithLoginAndRegister() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
