@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.gardafen.chat2co.utils.AESCrypt;
 import com.gardafen.chat2co.utils.CommonUtilities;
 import com.gardafen.sdk.GardaFenSignaling;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +51,19 @@ public abstract class AppTest {
 			Chat2Application.signaling = null;
 		}
 		TestServers.stop();
+		resetProcessState();
+	}
+
+	/** Robolectric keeps static state between tests that a real process would start without. */
+	private static void resetProcessState() {
+		Glide.tearDown();
+		try {
+			Field tagId = ViewTarget.class.getDeclaredField("tagId");
+			tagId.setAccessible(true);
+			tagId.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Idles the main looper until the condition holds; fails after 20 seconds. */
