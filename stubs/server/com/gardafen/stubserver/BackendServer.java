@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 class BackendServer extends NanoHTTPD {
 	private static final ObjectMapper JSON = new ObjectMapper();
 
-	private static class Account { String uid, login, email, pass, token, name, about = "", website = "", avatar = ""; }
+	private static class Account { String uid, login, email, pass, token, regid, name, about = "", website = "", avatar = ""; }
 
 	private final SignalServer signal;
 	private final List<Account> accounts = new ArrayList<>();
@@ -47,6 +47,11 @@ class BackendServer extends NanoHTTPD {
 
 	synchronized List<String> mails(String address) {
 		return new ArrayList<>(mails.getOrDefault(address.toLowerCase(), List.of()));
+	}
+
+	synchronized String regid(String login) {
+		Account a = find(login);
+		return a == null ? null : a.regid;
 	}
 
 	synchronized List<Map<String, String>> pushes(String idHash) {
@@ -118,10 +123,10 @@ class BackendServer extends NanoHTTPD {
 				a.token = md5(a.uid + ":" + random.nextLong());
 				a.name = f.getOrDefault("name", login);
 				accounts.add(a);
-				return signedIn(a);
+				return signedIn(a, f);
 			case "mtapi_login":
 				a = find(f.getOrDefault("username", ""));
-				return a == null || !a.pass.equals(pass) ? envelope("error", "Invalid username or password.") : signedIn(a);
+				return a == null || !a.pass.equals(pass) ? envelope("error", "Wrong username or password.") : signedIn(a, f);
 			case "mtapi_forgot":
 				a = find(email);
 				if (a == null) return envelope("error", "No account is registered with this email address.");
@@ -170,12 +175,13 @@ class BackendServer extends NanoHTTPD {
 				}
 				return text("success");
 			case "mtapi_logout":
+				if (a != null) a.regid = null;
 				return text("success");
 			case "mtapi_check_last_version":
 				a = find(f.getOrDefault("username", ""));
 				boolean valid = a != null && (a.pass.equals(pass) || a.token.equals(pass));
 				String msg = !f.containsKey("username") ? "" : valid ? "success" : "invalid user";
-				return text(JSON.writeValueAsString(Map.of("android_version", TestServers.android_version, "msg", msg)));
+				return text(JSON.writeValueAsString(Map.of("android_version", TestServers.android_version, "msg", msg, "talk_time", "0")));
 			default:
 				return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "unknown action");
 		}
@@ -193,7 +199,8 @@ class BackendServer extends NanoHTTPD {
 	}
 
 	/** Login and register reply: the keys CommonUtilities.updateUserInfo stores; "pw" is what the version check sends back. */
-	private Response signedIn(Account a) throws Exception {
+	private Response signedIn(Account a, Map<String, String> f) throws Exception {
+		a.regid = f.getOrDefault("regid", a.regid);
 		signal.profile(idHash(a), a.name, a.avatar);
 		return envelope("success", Map.of("uid", a.uid, "user_login", a.login, "user_nicename", a.login.toLowerCase(), "user_email", a.email,
 				"display_name", a.name, "avatar", a.avatar, "pw", a.token));

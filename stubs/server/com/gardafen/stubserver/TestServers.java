@@ -68,6 +68,11 @@ public final class TestServers {
 		return backend.pushes(idHash);
 	}
 
+	/** The push token (regid) the account's last login or registration sent, or null. */
+	public static String regid(String login) {
+		return backend.regid(login);
+	}
+
 	/** The texts of the e-mails the backend would have sent to an address (group invitations, new passwords). */
 	public static List<String> mails(String address) {
 		return backend.mails(address);
