@@ -175,7 +175,6 @@ class BackendServer extends NanoHTTPD {
 				}
 				return text("success");
 			case "mtapi_logout":
-				if (a != null) a.regid = null;
 				return text("success");
 			case "mtapi_check_last_version":
 				a = find(f.getOrDefault("username", ""));

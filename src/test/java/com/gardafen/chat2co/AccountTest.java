@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,7 +28,6 @@ import com.gardafen.stubserver.TestServers;
 import com.shehabic.droppy.views.DroppyMenuItemView;
 import com.tangxiaolv.telegramgallery.GalleryActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -110,10 +111,39 @@ public class AccountTest extends AppTest {
 		return build(UserLoginActivity.class, new Intent().putExtra("action", action));
 	}
 
-	private static UserSettingsActivity settings(Intent intent, String about) {
-		UserSettingsActivity s = build(UserSettingsActivity.class, intent);
-		waitFor("the profile", () -> text(s, R.id.txtAbout).equals(about) && text(s, R.id.txtEmail).length() > 0);
+	private static UserSettingsActivity settings() {
+		UserSettingsActivity s = build(UserSettingsActivity.class, null);
+		waitFor("the profile", () -> text(s, R.id.txtEmail).length() > 0);
 		return s;
+	}
+
+	private static void jpeg(OutputStream out) {
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+	}
+
+	/** The photo as the app keeps it after the crop: 200 x 200. */
+	private static void assertSquare(Bitmap photo) {
+		assertEquals(200, photo.getWidth());
+		assertEquals(200, photo.getHeight());
+	}
+
+	/** Taps the photo and picks a source (the camera or gallery button); returns the picker's intent. */
+	private static Intent photoSource(UserSettingsActivity s, int button) throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		s.findViewById(R.id.photo).performClick();
+		press(button);
+		return shadowOf(s).getNextStartedActivityForResult().intent;
+	}
+
+	/** Feeds the picker's result back, runs the crop screen that follows and feeds its result back. */
+	private static void cropAfter(UserSettingsActivity s, Intent picker, Intent result) {
+		shadowOf(s).receiveResult(picker, Activity.RESULT_OK, result);
+		Intent crop = shadowOf(s).getNextStartedActivityForResult().intent;
+		CropImage cropper = build(CropImage.class, crop);
+		shadowOf(s).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 	}
 
 	@Test
@@ -231,10 +261,6 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void profileSavesFieldsAndAPhotoFromTheGallery() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		loginApp("jackie", "Jackie Chan");
 		MainActivity main = startMain();
 		myMenu(main, R.string.edit_my_account);
@@ -244,19 +270,13 @@ public class AccountTest extends AppTest {
 		type(s, R.id.txtEmail, "jr@mail.test");
 		type(s, R.id.txtAbout, "Baseball");
 		type(s, R.id.txtWebsite, "http://jr.test");
-
 		File picked = new File(CommonUtilities.pathExternalStorage(), "picked.jpg");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		try (OutputStream out = new FileOutputStream(picked)) {
+			jpeg(out);
 		}
-		s.findViewById(R.id.photo).performClick();
-		press(AlertDialog.BUTTON_NEGATIVE);
-		ShadowActivity.IntentForResult gallery = shadowOf(s).getNextStartedActivityForResult();
-		assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
-		shadowOf(s).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("PHOTOS", new ArrayList<>(List.of(picked.getPath()))));
-		Intent crop = shadowOf(s).getNextStartedActivityForResult().intent;
-		CropImage cropper = build(CropImage.class, crop);
-		shadowOf(s).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		Intent gallery = photoSource(s, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		cropAfter(s, gallery, new Intent().putExtra("PHOTOS", new ArrayList<>(List.of(picked.getPath()))));
 		byte[] photo = Files.readAllBytes(new File(s.fileExternalStorage(1)).toPath());
 
 		s.findViewById(R.id.btnSave).performClick();
@@ -267,18 +287,28 @@ public class AccountTest extends AppTest {
 		assertEquals("jr@mail.test", text(again, R.id.txtEmail));
 		assertEquals("http://jr.test", text(again, R.id.txtWebsite));
 		try (InputStream in = new URL(CommonUtilities.getString(Configure.AVATAR, app)).openStream()) {
-			byte[] served = in.readAllBytes();
-			assertArrayEquals(photo, served);
-			Bitmap b = BitmapFactory.decodeByteArray(served, 0, served.length);
-			assertEquals(200, b.getWidth());
-			assertEquals(200, b.getHeight());
+			assertArrayEquals(photo, in.readAllBytes());
 		}
+		assertSquare(BitmapFactory.decodeByteArray(photo, 0, photo.length));
+	}
+
+	@Test
+	public void profilePhotoFromTheCamera() throws Exception {
+		loginApp("nina1", "Nina Simone");
+		UserSettingsActivity s = settings();
+		Intent camera = photoSource(s, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			jpeg(out);
+		}
+		cropAfter(s, camera, null);
+		assertSquare(BitmapFactory.decodeFile(s.fileExternalStorage(1)));
 	}
 
 	@Test
 	public void profileSaveRefusesBadFieldsAndAWrongOldPassword() throws Exception {
 		loginApp("kevin", "Kevin Bacon");
-		UserSettingsActivity s = settings(null, "");
+		UserSettingsActivity s = settings();
 		View save = s.findViewById(R.id.btnSave);
 		String required = s(R.string.display_name_email_are_required_fields) + "\n", shortName = s(R.string.the_minimum_length_of_the_display_name_is_6) + "\n",
 				badEmail = s(R.string.invalid_email_address) + "\n";
@@ -302,7 +332,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void changePasswordThenLogInWithTheNewOne() throws Exception {
 		loginApp("laura", "Laura Palmer");
-		UserSettingsActivity s = settings(null, "");
+		UserSettingsActivity s = settings();
 		type(s, R.id.txtOldPassword, "secret1");
 		type(s, R.id.txtNewPassword, "secret2");
 		s.findViewById(R.id.btnSave).performClick();
