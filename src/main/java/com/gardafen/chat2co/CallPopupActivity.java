@@ -123,6 +123,7 @@ public class CallPopupActivity extends Activity {
 		final String callUserAvatar = bundle.getString("callUserAvatar");
 		final String room = bundle.getString("room");
 		final String callUserId = bundle.getString("callUserId");
+		final String from = bundle.getString("from");
 		txt_dia.setText(getString(R.string.call_from, callType, callUserName));
 
 		// The extras are removed after reading so a recreated or reused intent does not show the
@@ -150,7 +151,7 @@ public class CallPopupActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				rejectCall();
+				rejectCall(from);
 			}
 
 		});
@@ -209,7 +210,8 @@ public class CallPopupActivity extends Activity {
 		finish();
 	}
 
-	private void rejectCall() {
+	private void rejectCall(String from) {
+		if (Chat2Application.signaling != null) Chat2Application.signaling.rejectCall(from, CommonUtilities.getString(Configure.DISPLAY_NAME, this));
 		CommonUtilities.disableWakeDevice();
 		Chat2Application.isChatBusy = false;
 		stopAlertTimer();
