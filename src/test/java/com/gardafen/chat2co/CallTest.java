@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -178,7 +179,7 @@ public class CallTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
-	/** A call push to the app from Bob, sent to the backend as the app's sendRemoteNotification sends it; returns its GCM data. */
+	/** A call push from Bob, sent to the backend as the app's sendRemoteNotification sends it; its data goes to MyGcmListenerService. */
 	private void push(long sentSecondsAgo) {
 		ServerManager m = new ServerManager();
 		m.setAction("mtapi_ios_remote_notification");
@@ -303,6 +304,7 @@ public class CallTest extends AppTest {
 		assertEquals(carol.signaling.getSocketId(), intent.getStringExtra("from"));
 		CallPopupActivity popup = Robolectric.buildActivity(CallPopupActivity.class, intent).setup().get();
 		assertEquals("Voice call from Carol", ((TextView) popup.findViewById(R.id.txt_dia)).getText().toString());
+		assertTrue((popup.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
 		popup.findViewById(R.id.btn_reject).performClick();
 		assertTrue(popup.isFinishing());
 		waitFor("Carol to be told", () -> "Alice".equals(carol.event("GardaFenDidRejectCall")));
