@@ -344,7 +344,7 @@ public class MainActivity extends CommonActivity {
                     // While disconnected, notify_text_from_id is kept non-empty so the chat can be
                     // opened once the connection is up; it is cleared only after the chat is shown
                     // here.
-                    if (Chat2Application.signaling.isConnected()) {
+                    if (Chat2Application.signaling != null && Chat2Application.signaling.isConnected()) {
                         CommonUtilities.saveString(Configure.CURRENT_CHAT_ID, notify_text_from_id, myContext);
 
                         showMessages(notify_text_from_id);

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +19,7 @@ import android.widget.TextView;
 
 import com.gardafen.chat2co.utils.CommonUtilities;
 import com.gardafen.stubserver.TestServers;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.shehabic.droppy.DroppyMenuPopup;
 
 import org.json.JSONArray;
@@ -20,10 +27,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class ConversationTest extends AppTest {
 	ActivityController<MainActivity> ctl;
@@ -32,6 +46,7 @@ public class ConversationTest extends AppTest {
 	void start(Intent intent) {
 		ctl = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		main = ctl.get();
+		if (main.isTablet) later(1);
 		waitFor("the app to connect", () -> Chat2Application.signaling != null && Chat2Application.signaling.isConnected());
 	}
 
@@ -64,11 +79,34 @@ public class ConversationTest extends AppTest {
 
 	/** Taps a side-list row and hands the started intent to the running (singleTask) activity. */
 	void tap(int i) {
-		RecyclerView list = main.mFrag.mRecyclerView;
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		list.findViewHolderForAdapterPosition(i).itemView.performClick();
+		item(main.mFrag.mRecyclerView, i).performClick();
 		ctl.newIntent(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** The laid-out view of a list's item i. */
+	static View item(RecyclerView list, int i) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 8000);
+		return list.findViewHolderForAdapterPosition(i).itemView;
+	}
+
+	String info(int i) {
+		return ((TextView) item(main.messagesContainer, i).findViewById(R.id.txtInfo)).getText().toString();
+	}
+
+	void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A round trip on the peer's socket, so the server has handled all it sent before. */
+	static void sync(Peer p) {
+		boolean[] done = new boolean[1];
+		p.signaling.getMessageStatus(p.idHash, "x", data -> done[0] = true);
+		waitFor("a round trip", () -> done[0]);
+	}
+
+	static void later(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	/** Opens the chat menu and clicks its clickable item number id. */
@@ -76,7 +114,7 @@ public class ConversationTest extends AppTest {
 		main.findViewById(R.id.btn_client_menu).performClick();
 		Field f = MainActivity.class.getDeclaredField("clientMenu");
 		f.setAccessible(true);
-		((DroppyMenuPopup) f.get(main)).getMenuItemById(id).getView().performClick();
+		((DroppyMenuPopup) f.get(main)).getMenuView().findViewById(id).performClick();
 	}
 
 	@Test
@@ -129,5 +167,189 @@ public class ConversationTest extends AppTest {
 		to.signaling.getRoomClients(to.idHash, 50, 0, data -> list[0] = data);
 		waitFor("the other side's list", () -> list[0] != null);
 		assertEquals("hi :grinning:", list[0].getJSONArray(0).getJSONObject(0).getString("last_msg"));
+	}
+
+	@Test
+	public void sendToGroupReachesMembersAndShowsSenderName() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		String[] group = new String[1];
+		bob.signaling.createGroup("Team", "", me, bob.idHash, "Bob", "", "", "all", data -> group[0] = ((JSONObject) data).optString("group_id"));
+		waitFor("the group", () -> group[0] != null);
+		start(null);
+		waitFor("the group chat", () -> group[0].equals(main.current_chat_id) && main.current_chat_is_group);
+		assertEquals("Team", title());
+
+		send("hi team");
+		waitFor("the text to reach Bob", () -> bob.event("GardaFenDidReceivedMessage") != null);
+		JSONObject got = (JSONObject) bob.event("GardaFenDidReceivedMessage");
+		assertEquals("text-group", got.getString("type"));
+		assertEquals(group[0], got.getString("to"));
+		assertEquals("hi team", got.getJSONObject("payload").getString("text"));
+
+		bob.say(group[0], "hello ann", true);
+		open(group[0], "hello ann");
+		assertTrue(info(bubbles().size() - 1).startsWith("Bob\n"));
+		assertEquals("Bob: hello ann", row(0).last_msg);
+	}
+
+	@Test
+	public void receiveInOpenChatInAnotherChatAndWhilePaused() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob"), cat = new Peer("catty", "Cat");
+		bob.say(me, "from bob", false);
+		CommonUtilities.saveString(Configure.CURRENT_CHAT_ID, bob.idHash, Chat2Application.getInstance());
+		start(null);
+		open(bob.idHash, "from bob");
+
+		bob.say(me, "ping", false);
+		open(bob.idHash, "ping");
+		String[] read = new String[1];
+		Chat2Application.signaling.getMessageStatus(bob.idHash, me, data -> read[0] = data.optString(0));
+		waitFor("the read status", () -> read[0] != null);
+		assertEquals("Y", read[0]);
+
+		cat.say(me, "yo", false);
+		waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Cat: yo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ctl.newIntent(shadowOf(main).getNextStartedActivity());
+		open(cat.idHash, "yo");
+
+		ctl.pause();
+		bob.say(me, "while away", false);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the notification", () -> shadowOf(nm).size() == 1);
+		Intent intent = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		ctl.newIntent(intent).resume();
+		open(bob.idHash, "while away");
+	}
+
+	@Test
+	public void pushWithAppClosedOpensChatOnceConnected() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		bob.say(me, "first", false);
+		start(null);
+		open(bob.idHash, "first");
+		ctl.pause().stop().destroy();
+
+		bob.say(me, "are you up?", false);
+		ServerManager push = new ServerManager();
+		push.setAction("mtapi_ios_remote_notification");
+		push.setUserId(me);
+		push.setAct("text");
+		push.setMessage("are you up?");
+		push.setTime("" + System.currentTimeMillis() / 1000);
+		push.setFrom(bob.idHash);
+		push.setFromName("Bob");
+		push.serverRequest(null, new TextHttpResponseHandler() {
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			}
+		});
+		waitFor("the push", () -> TestServers.pushes(me).size() == 1);
+		Bundle data = new Bundle();
+		for (Map.Entry<String, String> e : TestServers.pushes(me).get(0).entrySet()) data.putString(e.getKey(), e.getValue());
+		Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("gcm", data);
+		NotificationManager nm = (NotificationManager) Chat2Application.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("are you up?", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ctl = Robolectric.buildActivity(MainActivity.class, shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup();
+		main = ctl.get();
+		background.forEach(Runnable::run);
+		open(bob.idHash, "are you up?");
+	}
+
+	@Test
+	public void pullLoadsOlderPageAndReloadRedrawsFromServer() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		for (int i = 1; i <= 30; i++) bob.say(me, "m" + i, false);
+		sync(bob);
+		start(null);
+		open(bob.idHash, "m30");
+		assertEquals(25, bubbles().size());
+		assertEquals("m6", bubbles().get(0));
+
+		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		f.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) f.get(main.findViewById(R.id.swipeContainer))).onRefresh();
+		later(1);
+		waitFor("the older page", () -> bubbles().size() == 30);
+		for (int i = 0; i < 30; i++) assertEquals("m" + (i + 1), bubbles().get(i));
+
+		menu(3);
+		waitFor("the redrawn chat", () -> bubbles().size() == 25 && bubbles().get(0).equals("m6"));
+		assertEquals("m30", bubbles().get(24));
+	}
+
+	@Test
+	public void myBubblesShowDeliveredThenRead() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		bob.say(me, "hello", false);
+		start(null);
+		open(bob.idHash, "hello");
+		send("are you there");
+		waitFor("delivered", () -> main.chatAdapter.getItem(1).getIsDelivered().equals("Y"));
+		assertTrue(info(1).startsWith(main.getString(R.string.delivered) + "\n"));
+
+		boolean[] done = new boolean[1];
+		bob.signaling.updateMessageStatus(me, bob.idHash, false, data -> done[0] = true);
+		waitFor("bob to read", () -> done[0]);
+		later(15);
+		waitFor("read", () -> main.chatAdapter.getItem(1).getIsRead().equals("Y"));
+		assertTrue(info(1).startsWith(main.getString(R.string.read) + "\n"));
+	}
+
+	@Test
+	public void deleteConversationEmptiesTheChatAlsoAfterReload() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		bob.say(me, "one", false);
+		bob.say(me, "two", false);
+		start(null);
+		open(bob.idHash, "two");
+		menu(4);
+		confirm();
+		waitFor("the empty chat", () -> bubbles().isEmpty() && main.txtPleaseWaitTC.getVisibility() != View.VISIBLE && bob.idHash.equals(main.current_chat_id));
+		menu(3);
+		waitFor("the reload", () -> main.txtPleaseWaitTC.getVisibility() != View.VISIBLE && bob.idHash.equals(main.current_chat_id));
+		assertTrue(bubbles().isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void blockedUserIsListedUnderBlockedAndCannotReachMe() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		bob.say(me, "hi", false);
+		start(null);
+		open(bob.idHash, "hi");
+		menu(2);
+		confirm();
+		waitFor("bob gone from chats", () -> rows() == 0);
+		bob.say(me, "spam", false);
+		sync(bob);
+		waitFor("a moment", () -> true);
+		assertFalse(bubbles().contains("spam"));
+
+		main.findViewById(R.id.btn_blocked_users).performClick();
+		waitFor("the blocked list", () -> rows() == 1 && row(0).is_blocked.equals("1"));
+		assertEquals(bob.idHash, row(0).user_id);
+		tap(0);
+		menu(2);
+		confirm();
+		waitFor("bob unblocked", () -> rows() == 0);
+		bob.say(me, "back", false);
+		open(bob.idHash, "back");
 	}
 }
