@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.gardafen.chat2co.utils.CommonUtilities;
+import com.gardafen.sdk.GardaFenSignaling;
 import com.gardafen.stubserver.TestServers;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.shehabic.droppy.DroppyMenuPopup;
@@ -43,7 +44,9 @@ public class ConversationTest extends AppTest {
 	ActivityController<MainActivity> ctl;
 	MainActivity main;
 
-	void start(Intent intent) {
+	/** Starts MainActivity once the server has handled all the given peers sent. */
+	void start(Intent intent, Peer... peers) {
+		for (Peer p : peers) sync(p);
 		ctl = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		main = ctl.get();
 		if (main.isTablet) later(1);
@@ -105,6 +108,18 @@ public class ConversationTest extends AppTest {
 		waitFor("a round trip", () -> done[0]);
 	}
 
+	/** The last message of a contact's row in a user's chat list on the server. */
+	static String lastMsg(GardaFenSignaling s, String owner, String contact) throws Exception {
+		JSONArray[] list = new JSONArray[1];
+		s.getRoomClients(owner, 50, 0, data -> list[0] = data);
+		waitFor("the list of " + owner, () -> list[0] != null);
+		for (int i = 0; i < list[0].getJSONArray(0).length(); i++) {
+			JSONObject row = list[0].getJSONArray(0).getJSONObject(i);
+			if (row.getString("user_id").equals(contact)) return row.getString("last_msg");
+		}
+		return null;
+	}
+
 	static void later(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -124,7 +139,7 @@ public class ConversationTest extends AppTest {
 		bob.say(me, "from bob", false);
 		cat.say(me, "from cat", false);
 		CommonUtilities.saveString(Configure.CURRENT_CHAT_ID, cat.idHash, Chat2Application.getInstance());
-		start(null);
+		start(null, bob, cat);
 		open(cat.idHash, "from cat");
 		assertEquals(2, rows());
 		assertEquals("Cat", title());
@@ -142,7 +157,7 @@ public class ConversationTest extends AppTest {
 		Peer bob = new Peer("bobby", "Bob"), cat = new Peer("catty", "Cat");
 		bob.say(me, "from bob", false);
 		cat.say(me, "from cat", false);
-		start(null);
+		start(null, bob, cat);
 		waitFor("both rows", () -> rows() == 2);
 		Peer to = row(1).user_id.equals(bob.idHash) ? bob : cat;
 		tap(1);
@@ -163,10 +178,9 @@ public class ConversationTest extends AppTest {
 		assertEquals(me, got.getString("fromEncryptId"));
 		waitFor("the push", () -> TestServers.pushes(to.idHash).size() == 1);
 		assertEquals("hi :grinning:", TestServers.pushes(to.idHash).get(0).get("message"));
-		JSONArray[] list = new JSONArray[1];
-		to.signaling.getRoomClients(to.idHash, 50, 0, data -> list[0] = data);
-		waitFor("the other side's list", () -> list[0] != null);
-		assertEquals("hi :grinning:", list[0].getJSONArray(0).getJSONObject(0).getString("last_msg"));
+		assertEquals("hi :grinning:", lastMsg(to.signaling, to.idHash, me));
+		assertEquals("hi :grinning:", lastMsg(Chat2Application.signaling, me, to.idHash));
+		assertEquals("hi \uD83D\uDE00", ((TextView) item(main.mFrag.mRecyclerView, 0).findViewById(R.id.row_last_msg)).getText().toString());
 	}
 
 	@Test
@@ -176,7 +190,7 @@ public class ConversationTest extends AppTest {
 		String[] group = new String[1];
 		bob.signaling.createGroup("Team", "", me, bob.idHash, "Bob", "", "", "all", data -> group[0] = ((JSONObject) data).optString("group_id"));
 		waitFor("the group", () -> group[0] != null);
-		start(null);
+		start(null, bob);
 		waitFor("the group chat", () -> group[0].equals(main.current_chat_id) && main.current_chat_is_group);
 		assertEquals("Team", title());
 
@@ -199,11 +213,12 @@ public class ConversationTest extends AppTest {
 		Peer bob = new Peer("bobby", "Bob"), cat = new Peer("catty", "Cat");
 		bob.say(me, "from bob", false);
 		CommonUtilities.saveString(Configure.CURRENT_CHAT_ID, bob.idHash, Chat2Application.getInstance());
-		start(null);
+		start(null, bob, cat);
 		open(bob.idHash, "from bob");
 
 		bob.say(me, "ping", false);
 		open(bob.idHash, "ping");
+		assertFalse(info(1).startsWith("Bob"));
 		String[] read = new String[1];
 		Chat2Application.signaling.getMessageStatus(bob.idHash, me, data -> read[0] = data.optString(0));
 		waitFor("the read status", () -> read[0] != null);
@@ -214,6 +229,7 @@ public class ConversationTest extends AppTest {
 		assertEquals("Cat: yo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(cat.idHash, row(0).user_id);
 		ctl.newIntent(shadowOf(main).getNextStartedActivity());
 		open(cat.idHash, "yo");
 
@@ -229,10 +245,12 @@ public class ConversationTest extends AppTest {
 	@Test
 	public void pushWithAppClosedOpensChatOnceConnected() throws Exception {
 		String me = loginApp("annie", "Ann");
-		Peer bob = new Peer("bobby", "Bob");
+		Peer bob = new Peer("bobby", "Bob"), cat = new Peer("catty", "Cat");
 		bob.say(me, "first", false);
-		start(null);
-		open(bob.idHash, "first");
+		cat.say(me, "meow", false);
+		CommonUtilities.saveString(Configure.CURRENT_CHAT_ID, cat.idHash, Chat2Application.getInstance());
+		start(null, bob, cat);
+		open(cat.idHash, "meow");
 		ctl.pause().stop().destroy();
 
 		bob.say(me, "are you up?", false);
@@ -273,8 +291,7 @@ public class ConversationTest extends AppTest {
 		String me = loginApp("annie", "Ann");
 		Peer bob = new Peer("bobby", "Bob");
 		for (int i = 1; i <= 30; i++) bob.say(me, "m" + i, false);
-		sync(bob);
-		start(null);
+		start(null, bob);
 		open(bob.idHash, "m30");
 		assertEquals(25, bubbles().size());
 		assertEquals("m6", bubbles().get(0));
@@ -296,7 +313,7 @@ public class ConversationTest extends AppTest {
 		String me = loginApp("annie", "Ann");
 		Peer bob = new Peer("bobby", "Bob");
 		bob.say(me, "hello", false);
-		start(null);
+		start(null, bob);
 		open(bob.idHash, "hello");
 		send("are you there");
 		waitFor("delivered", () -> main.chatAdapter.getItem(1).getIsDelivered().equals("Y"));
@@ -316,7 +333,7 @@ public class ConversationTest extends AppTest {
 		Peer bob = new Peer("bobby", "Bob");
 		bob.say(me, "one", false);
 		bob.say(me, "two", false);
-		start(null);
+		start(null, bob);
 		open(bob.idHash, "two");
 		menu(4);
 		confirm();
@@ -332,7 +349,7 @@ public class ConversationTest extends AppTest {
 		String me = loginApp("annie", "Ann");
 		Peer bob = new Peer("bobby", "Bob");
 		bob.say(me, "hi", false);
-		start(null);
+		start(null, bob);
 		open(bob.idHash, "hi");
 		menu(2);
 		confirm();
@@ -351,5 +368,61 @@ public class ConversationTest extends AppTest {
 		waitFor("bob unblocked", () -> rows() == 0);
 		bob.say(me, "back", false);
 		open(bob.idHash, "back");
+	}
+
+	@Test
+	public void listOpensFirstRowWithoutSavedChatAndShowsCacheOffline() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		bob.say(me, "hi", false);
+		start(null, bob);
+		open(bob.idHash, "hi");
+		assertEquals(bob.idHash, CommonUtilities.getString(Configure.CURRENT_CHAT_ID, main));
+		ctl.pause().stop().destroy();
+
+		TestServers.stop();
+		ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		main = ctl.get();
+		open(bob.idHash, "hi");
+		assertEquals(1, rows());
+		assertEquals("Bob", title());
+		assertFalse(Chat2Application.signaling.isConnected());
+	}
+
+	@Test
+	public void textToUserWhoBlockedMeGoesNowhereAndPushesNothing() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		bob.say(me, "hi", false);
+		boolean[] done = new boolean[1];
+		bob.signaling.blockUser(me, data -> done[0] = true);
+		waitFor("bob to block me", () -> done[0]);
+		start(null, bob);
+		open(bob.idHash, "hi");
+		send("let me in");
+		assertTrue(bubbles().contains("let me in"));
+		String[] status = new String[1];
+		Chat2Application.signaling.getMessageStatus(me, bob.idHash, data -> status[0] = data.optString(0));
+		waitFor("a round trip", () -> status[0] != null);
+		long end = System.currentTimeMillis() + 500;
+		waitFor("a settled push queue", () -> System.currentTimeMillis() > end);
+		assertTrue(TestServers.pushes(bob.idHash).isEmpty());
+		assertTrue(bob.event("GardaFenDidReceivedMessage") == null);
+	}
+
+	@Test
+	public void pushIsDroppedWhileTheAppRunsOrNobodyIsLoggedIn() throws Exception {
+		loginApp("annie", "Ann");
+		Bundle data = new Bundle();
+		data.putString("action", "text");
+		data.putString("message", "hey");
+		data.putString("from_id", "someone");
+		start(null);
+		Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("gcm", data);
+		ctl.pause().stop().destroy();
+		CommonUtilities.resetUserInfo();
+		Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("gcm", data);
+		NotificationManager nm = (NotificationManager) Chat2Application.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
 	}
 }
