@@ -83,7 +83,7 @@ public class ChatUploadAdapter extends BaseAdapter {
             if (this.chatUpload.get(i).getId().equals(id)) {
                 ChatUpload item = this.chatUpload.get(i);
 
-                float percentage = ((sent * 100L) / filesize);
+                float percentage = ((sent * 100L) / Math.max(filesize, 1));
 
                 if (percentage >= 100) {
                     String action = this.chatUpload.get(i).getAction();

@@ -1106,7 +1106,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 							String filetype = data.getString("ftype");
 							String message = getString(R.string.download_file_param,
 									filename,
-									"" + Math.ceil(filesize / 1000),
+									"" + Math.ceil(filesize / 1000.0),
 									payload.getString("fromName")
 							);
 
@@ -1118,7 +1118,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 							displayUpload(chatUpload);
 
 							JSONObject json = new JSONObject();
-							double chunks = Math.ceil(filesize / Configure.CHUNK_SIZE);
+							double chunks = Math.max(0, Math.ceil((double) filesize / Configure.CHUNK_SIZE) - 1); // index of the last chunk
 							json.put("chunks", chunks);
 							json.put("filename", filename);
 							json.put("filesize", filesize);
@@ -1681,7 +1681,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 			);
 			String message = getString(R.string.upload_file_param,
 					filename,
-					"" + Math.ceil(file.length() / 1000),
+					"" + Math.ceil(file.length() / 1000.0),
 					current_chat_name
 			);
 			ChatUpload chatUpload = new ChatUpload();

@@ -239,7 +239,7 @@ public class CommonUtilities {
 			for (int i = 0; ; i++) {
 				int n = 0, r;
 				while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) n += r;
-				if (n == 0) break;
+				if (n == 0 && i > 0) break; // an empty file is one empty part
 				try (OutputStream out = new FileOutputStream(new File(dir, String.format(Locale.US, "%08d", i)))) {
 					out.write(buf, 0, n);
 				}
