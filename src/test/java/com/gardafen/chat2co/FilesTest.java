@@ -7,15 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +40,7 @@ public class FilesTest extends AppTest {
 	MainActivity main;
 	Peer bob;
 	String ann;
+	int next;
 
 	void chatWithBob() throws Exception {
 		ann = loginApp("annie", "Ann");
@@ -58,14 +57,6 @@ public class FilesTest extends AppTest {
 		Files.write(f.toPath(), data);
 		return f;
 	}
-
-	/** Bob's last delegate call of that name once it is about chunk. */
-	JSONObject await(String event, int chunk) {
-		waitFor(event + " " + chunk, () -> bob.event(event) instanceof JSONObject && ((JSONObject) bob.event(event)).optInt("chunk", -1) == chunk);
-		return (JSONObject) bob.event(event);
-	}
-
-	int next;
 
 	void grant() {
 		shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -153,7 +144,7 @@ public class FilesTest extends AppTest {
 	}
 
 	@Test
-	public void photosGoScaledDownEmptyFilesGoAndGroupsRefuse() throws Exception {
+	public void photoGoesScaledDownEmptyFileGoesOfflineAndGroupChatsRefuse() throws Exception {
 		chatWithBob();
 		File photo = new File(main.getFilesDir(), "photo.png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -169,9 +160,15 @@ public class FilesTest extends AppTest {
 		assertEquals(0, fetch(offered("empty.txt"), chunk -> { }).length);
 		assertEquals(main.getString(R.string.the_files_have_been_uploaded), ShadowToast.getTextOfLatestToast());
 
+		String cat = CommonUtilities.generateParticipantId(register("catty", "Cat", "secret1").getJSONObject("data").getString("uid"));
+		main.onNewIntent(chat(cat, "0"));
+		waitFor("the chat with Cat", () -> cat.equals(main.current_chat_id));
+		pick(file("note.txt", 5));
+		waitFor("the refusal", () -> main.chatUploadAdapter.getCount() == 0 && ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("The recipient is not available to receive files.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
 		shadowOf(main).clearNextStartedActivities();
-		main.onNewIntent(new Intent().putExtra("chat_id", "g1").putExtra("chat_name", "Club").putExtra("chat_avatar", "")
-				.putExtra("is_group", "1"));
+		main.onNewIntent(chat("g1", "1"));
 		main.findViewById(R.id.btnPhoto).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.sorry_the_chat_group_does_not_support_file_sharing_for_this_moment),
@@ -251,6 +248,11 @@ public class FilesTest extends AppTest {
 		assertFalse(notes.exists());
 		assertEquals(1, list.getCount());
 		assertTrue(text(list, 0, R.id.row_filename).startsWith("pic.png"));
+	}
+
+	/** The intent a tap on a chat-list row hands to MainActivity. */
+	static Intent chat(String id, String group) {
+		return new Intent().putExtra("chat_id", id).putExtra("chat_name", id).putExtra("chat_avatar", "").putExtra("is_group", group);
 	}
 
 	FilesActivity openMyFiles() throws Exception {
