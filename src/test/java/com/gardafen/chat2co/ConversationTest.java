@@ -104,6 +104,7 @@ public class ConversationTest extends AppTest {
 	/** A round trip on the peer's socket, so the server has handled all it sent before. */
 	static void sync(Peer p) {
 		boolean[] done = new boolean[1];
+		waitFor(p.name + " to be connected", () -> p.signaling.isConnected());
 		p.signaling.getMessageStatus(p.idHash, "x", data -> done[0] = true);
 		waitFor("a round trip", () -> done[0]);
 	}
@@ -159,7 +160,8 @@ public class ConversationTest extends AppTest {
 		cat.say(me, "from cat", false);
 		start(null, bob, cat);
 		waitFor("both rows", () -> rows() == 2);
-		Peer to = row(1).user_id.equals(bob.idHash) ? bob : cat;
+		Peer to = row(1).user_id.equals(bob.idHash) ? bob : cat, first = to == bob ? cat : bob;
+		open(first.idHash, "from " + first.name.toLowerCase());
 		tap(1);
 		open(to.idHash, "from " + to.name.toLowerCase());
 		int shown = bubbles().size();
