@@ -582,7 +582,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 						for (int i = 0; i < chatAdapter.getItemCount(); i++) {
 							ChatMessage message = chatAdapter.getItem(i);
 							if (message.getIsme() && message.getIsDelivered().equals("N") &&
-									message.getMessage().equals(json.getString("text"))
+									message.getMessage().equals(EmojiParser.parseToUnicode(json.getString("text")))
 									) {
 								message.setIsDelivered("Y");
 								chatAdapter.notifyItemChanged(i);

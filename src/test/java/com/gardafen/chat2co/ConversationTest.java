@@ -317,7 +317,7 @@ public class ConversationTest extends AppTest {
 		bob.say(me, "hello", false);
 		start(null, bob);
 		open(bob.idHash, "hello");
-		send("are you there");
+		send("are you there \uD83D\uDE00");
 		waitFor("delivered", () -> main.chatAdapter.getItem(1).getIsDelivered().equals("Y"));
 		assertTrue(info(1).startsWith(main.getString(R.string.delivered) + "\n"));
 
