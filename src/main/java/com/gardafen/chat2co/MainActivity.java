@@ -199,10 +199,10 @@ public class MainActivity extends CommonActivity {
                         headerLeft.setVisibility(View.VISIBLE);
 
                         if (clientMenu != null) {
-                            clientMenu.dismiss(false);
+                            dismissMenu(clientMenu);
                         }
                         if (myMenu != null) {
-                            myMenu.dismiss(false);
+                            dismissMenu(myMenu);
                         }
                     }
                 });
@@ -213,10 +213,10 @@ public class MainActivity extends CommonActivity {
                         headerRight.setVisibility(View.VISIBLE);
 
                         if (clientMenu != null) {
-                            clientMenu.dismiss(false);
+                            dismissMenu(clientMenu);
                         }
                         if (myMenu != null) {
-                            myMenu.dismiss(false);
+                            dismissMenu(myMenu);
                         }
                     }
                 });
@@ -486,10 +486,10 @@ public class MainActivity extends CommonActivity {
         super.onConfigurationChanged(newConfig);
 
         if (myMenu != null) {
-            myMenu.dismiss(false);
+            dismissMenu(myMenu);
         }
         if (clientMenu != null) {
-            clientMenu.dismiss(false);
+            dismissMenu(clientMenu);
         }
 
         if (CommonUtilities.isLogin()) {
@@ -980,13 +980,18 @@ public class MainActivity extends CommonActivity {
         }
     }
 
+    private static void dismissMenu(DroppyMenuPopup menu) {
+        // Droppy's dismiss throws on a popup that is no longer shown, so only a shown one is dismissed.
+        if (menu != null && menu.getMenuView() != null && menu.getMenuView().isShown()) { menu.dismiss(false); }
+    }
+
     private void showMyMenu() {
-        if (clientMenu != null) { clientMenu.dismiss(false); }
+        if (clientMenu != null) { dismissMenu(clientMenu); }
         if (myMenu != null) { myMenu.show(); }
     }
 
     private void showClientMenu() {
-        if (myMenu != null) { myMenu.dismiss(false); }
+        if (myMenu != null) { dismissMenu(myMenu); }
         if (clientMenu != null) { clientMenu.show(); }
     }
 

@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -346,7 +345,6 @@ public class ConversationTest extends AppTest {
 	}
 
 	@Test
-	@Config(qualifiers = "sw600dp")
 	public void blockedUserIsListedUnderBlockedAndCannotReachMe() throws Exception {
 		String me = loginApp("annie", "Ann");
 		Peer bob = new Peer("bobby", "Bob");
