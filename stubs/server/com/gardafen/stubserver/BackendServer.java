@@ -153,8 +153,6 @@ class BackendServer extends NanoHTTPD {
 				return envelope("success", image == null ? Map.of() : Map.of("avatar", storeAvatar(image)));
 			case "mtapi_group_invitation":
 				String code = f.getOrDefault("code", "");
-				// The create screen sends the createGroup ack as JSON text instead of the bare code.
-				if (code.startsWith("{")) code = String.valueOf(JSON.readValue(code, Map.class).get("group_code"));
 				for (String to : f.getOrDefault("emails", "").split(",")) {
 					if (to.trim().contains("@")) mail(to.trim(), f.getOrDefault("from", "") + " invites you to a group chat. Join it with the code " + code);
 				}

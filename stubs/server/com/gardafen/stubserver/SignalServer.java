@@ -28,7 +28,7 @@ class SignalServer {
 	private static final Set<String> BLOCKABLE = Set.of("text", "audio", "video", "file");
 
 	private static class Contact { String name = "", avatar = "", lastMsg = ""; int date; }
-	private static class Group { String id, code, name, avatar, lastMsg = ""; int date; final List<String> members = new ArrayList<>(); }
+	private static class Group { String id, code, name, avatar, owner, lastMsg = ""; int date; final List<String> members = new ArrayList<>(); }
 	private static class Msg {
 		final String from, to, name, text; final int date; boolean read;
 		Msg(String from, String to, String name, String text, int date) { this.from = from; this.to = to; this.name = name; this.text = text; this.date = date; }
@@ -308,7 +308,7 @@ class SignalServer {
 		contacts.getOrDefault(user, Map.of()).forEach((peer, k) -> { if (!blocked(user, peer)) rows.add(contactRow(peer, k, "0")); });
 		for (Group g : groups.values()) {
 			if (withGroups && g.members.contains(user)) {
-				String owner = g.members.get(0);
+				String owner = g.owner;
 				rows.add(row(g.id, owner, name(owner, ""), "", "", g.lastMsg, g.date, "0", "1", String.join(",", g.members), g.name, g.avatar, g.code));
 			}
 		}
@@ -376,6 +376,7 @@ class SignalServer {
 		} while (groupByCode(g.code) != null);
 		g.name = s(d, "group_name");
 		g.avatar = s(d, "group_avatar");
+		g.owner = owner;
 		g.members.add(owner);
 		addMembers(g, s(d, "user_ids"));
 		groups.put(g.id, g);
@@ -404,7 +405,7 @@ class SignalServer {
 
 	private void removeGroup(SocketIOClient c, Map<String, Object> d, AckRequest ack) {
 		Group g = groups.get(s(d, "group_id"));
-		if (g == null || !g.members.get(0).equals(me(c))) {
+		if (g == null || !g.owner.equals(me(c))) {
 			ack.sendAckData("Only the group admin can remove the group");
 			return;
 		}
@@ -434,8 +435,12 @@ class SignalServer {
 			ack.sendAckData("Group not found");
 			return;
 		}
+		// The admin changes only when the leaving client names the next one.
 		String next = s(d, "next_admin_id");
-		if (g.members.remove(next)) g.members.add(0, next);
+		if (g.members.remove(next)) {
+			g.members.add(0, next);
+			g.owner = next;
+		}
 		if (g.members.isEmpty()) groups.remove(g.id);
 		else event(g, s(d, "user_name") + " left the group", g.members);
 		ack.sendAckData("success");

@@ -126,12 +126,12 @@ public class GroupCreateActivity extends CommonActivity {
 					
 					// An empty or null reply counts as a failure: the activity stays open so the
 					// user can try again.
-					if ( data == null || data.toString() == null || data.toString().length() <= 0 ) {
+					if ( data == null || ((JSONObject) data).optString("group_code").length() <= 0 ) {
 						return;
 					}
-					// The reply string is the new group's code, and the invitation request below
+					// The reply's group_code is the new group's code, and the invitation request below
 					// sends it along with the emails.
-					final String code = data.toString();
+					final String code = ((JSONObject) data).optString("group_code");
 					// The signaling callback may run off the UI thread; the EditText reads and
 					// finish() happen on the UI thread.
 					runOnUiThread(new Runnable() {

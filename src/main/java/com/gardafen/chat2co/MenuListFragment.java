@@ -237,6 +237,7 @@ public class MenuListFragment extends Fragment {
                     o.put("group_avatar", item.group_avatar);
                     o.put("group_userid", item.user_id);
                     o.put("group_members", item.user_room);
+                    o.put("group_code", item.group_code);
                     break;
                 }
             }
