@@ -13,12 +13,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.camera.CropImage;
 import com.gardafen.chat2co.utils.CommonUtilities;
 import com.gardafen.sdk.GardaFenSignaling;
 import com.gardafen.stubserver.TestServers;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -250,5 +255,76 @@ public class GroupTest extends AppTest {
 				new Intent().putExtra("current_chat_id", "grp-none")).setup().get();
 		TextView info = none.findViewById(R.id.txtListingInfo);
 		waitFor("no members", () -> info.getText().toString().equals(none.getString(R.string.no_members_found)));
+	}
+
+	/** A group I own with Bob in it, opened from my list; Carol is a contact outside it. */
+	private JSONObject myGroupOpen(Peer bob, Peer carol) throws Exception {
+		String me = loginApp("olga01", "Olga");
+		bob.say(me, "hi", false);
+		carol.say(me, "hi", false);
+		JSONObject g = group(me, "Hikers", bob.idHash);
+		start("Hikers");
+		open("Hikers");
+		return g;
+	}
+
+	@Test
+	public void editGroupAsOwner() throws Exception {
+		Peer bob = new Peer("bobby1", "Bob"), carol = new Peer("carol1", "Carol");
+		JSONObject g = myGroupOpen(bob, carol);
+		menu(R.id.btn_client_menu, R.string.edit_group);
+		GroupEditActivity edit = screen(GroupEditActivity.class);
+		TextView name = edit.findViewById(R.id.txtGroupName);
+		waitFor("the group", () -> name.getText().toString().equals("Hikers"));
+		CheckBox member = (CheckBox) find(edit.findViewById(R.id.view_participants), "Bob");
+		assertTrue(member.isChecked() && !member.isClickable());
+		tap(edit.findViewById(R.id.view_participants), "Carol");
+		name.setText("Trekkers");
+		((TextView) edit.findViewById(R.id.txtEmails)).setText("dan@mail.test");
+
+		edit.findViewById(R.id.photo).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("the gallery", () -> true);
+		File picked = new File(CommonUtilities.pathExternalStorage(), "picked.jpg");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("PHOTOS", new ArrayList<>(List.of(picked.getPath()))));
+		Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+		shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+		submit(edit);
+		waitFor("the screen to close", edit::isFinishing);
+		JSONObject row = listed(bob, "Trekkers");
+		assertEquals(main.my_id + "," + bob.idHash + "," + carol.idHash, row.getString("user_room"));
+		assertFalse(row.getString("group_avatar").isEmpty());
+		assertTrue(TestServers.mails("dan@mail.test").get(0).endsWith(" " + g.getString("group_code")));
+	}
+
+	@Test
+	public void editNeedsAName() throws Exception {
+		myGroupOpen(new Peer("bobby1", "Bob"), new Peer("carol1", "Carol"));
+		menu(R.id.btn_client_menu, R.string.edit_group);
+		GroupEditActivity edit = screen(GroupEditActivity.class);
+		TextView name = edit.findViewById(R.id.txtGroupName);
+		waitFor("the group", () -> name.getText().toString().equals("Hikers"));
+		name.setText(" ");
+		submit(edit);
+		assertEquals(edit.getString(R.string.group_name_is_required_field), alertText());
+		assertNull(Chat2Application.adProgress);
+	}
+
+	@Test
+	public void leaveGroupHandsAdminToTheNextMember() throws Exception {
+		Peer bob = new Peer("bobby1", "Bob");
+		myGroupOpen(bob, new Peer("carol1", "Carol"));
+		menu(R.id.btn_client_menu, R.string.exit_group);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("my list without the group", () -> !rows().contains("Hikers") && rows().contains("Bob"));
+		JSONObject row = listed(bob, "Hikers");
+		assertEquals(bob.idHash, row.getString("user_id"));
+		assertEquals(bob.idHash, row.getString("user_room"));
 	}
 }
