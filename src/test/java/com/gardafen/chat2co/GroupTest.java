@@ -25,6 +25,7 @@ import com.android.camera.CropImage;
 import com.gardafen.chat2co.utils.CommonUtilities;
 import com.gardafen.sdk.GardaFenSignaling;
 import com.gardafen.stubserver.TestServers;
+import com.tangxiaolv.telegramgallery.GalleryActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,12 +57,27 @@ public class GroupTest extends AppTest {
 		ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		main = ctl.get();
 		waitFor(shows + " in my list", () -> rows().contains(shows));
+		opened();
+	}
+
+	/** Waits until the chat the app opened has loaded (a chat tapped while another loads does not take). */
+	private void opened() {
+		waitFor("the chat to open", () -> {
+			try {
+				Field loading = CommonActivity.class.getDeclaredField("isRetrieveData");
+				loading.setAccessible(true);
+				return !loading.getBoolean(main) && main.current_chat_id.equals(CommonUtilities.getString(Configure.CURRENT_CHAT_ID, main));
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** Taps a chat in the list; the app hands the chat to its running MainActivity (singleTask). */
 	private void open(String name) {
 		tap(main.mFrag.mRecyclerView, name);
 		ctl.newIntent(next(MainActivity.class.getName()));
+		opened();
 	}
 
 	private List<String> rows() {
@@ -98,8 +115,12 @@ public class GroupTest extends AppTest {
 
 	/** The next activity the app started of that class (or action), skipping others (permission requests). */
 	private Intent next(String what) {
+		return next(main, what);
+	}
+
+	private static Intent next(Activity from, String what) {
 		waitFor("the app", () -> true);
-		for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity()) {
+		for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
 			if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) return i;
 		}
 		throw new AssertionError("not started: " + what);
@@ -229,6 +250,7 @@ public class GroupTest extends AppTest {
 		waitFor("the message alert", () -> "Bob: hello all".equals(alertText()));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ctl.newIntent(next(MainActivity.class.getName()));
+		opened();
 		menu(R.id.btn_client_menu, R.string.share_group_code);
 		assertEquals(main.getString(R.string.please_use_this_code, g.getString("group_code")), shared());
 	}
@@ -284,14 +306,13 @@ public class GroupTest extends AppTest {
 
 		edit.findViewById(R.id.photo).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitFor("the gallery", () -> true);
 		File picked = new File(CommonUtilities.pathExternalStorage(), "picked.jpg");
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Intent gallery = next(edit, GalleryActivity.class.getName());
 		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("PHOTOS", new ArrayList<>(List.of(picked.getPath()))));
-		Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Intent crop = next(edit, CropImage.class.getName());
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
