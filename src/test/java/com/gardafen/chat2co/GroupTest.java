@@ -29,7 +29,6 @@ import com.tangxiaolv.telegramgallery.GalleryActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,12 +44,6 @@ import java.util.List;
 public class GroupTest extends AppTest {
 	private ActivityController<MainActivity> ctl;
 	private MainActivity main;
-
-	@Before
-	public void grant() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-	}
 
 	/** Starts the app (logged in) and waits until its room list shows that name. */
 	private void start(String shows) {
@@ -304,6 +297,7 @@ public class GroupTest extends AppTest {
 		name.setText("Trekkers");
 		((TextView) edit.findViewById(R.id.txtEmails)).setText("dan@mail.test");
 
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		edit.findViewById(R.id.photo).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		File picked = new File(CommonUtilities.pathExternalStorage(), "picked.jpg");
