@@ -31,7 +31,6 @@ import com.tangxiaolv.telegramgallery.GalleryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -52,14 +51,9 @@ public class AccountTest extends AppTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Waits for the app to start an activity of that class (dropping other started intents) and sets it up. */
+	/** Waits for the app to start an activity of that class and sets it up. */
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		ShadowActivity a = shadowOf(from);
-		waitFor(cls.getSimpleName(), () -> {
-			Intent i = a.peekNextStartedActivity();
-			return i != null && (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName()) || a.getNextStartedActivity() == null);
-		});
-		return build(cls, a.getNextStartedActivity());
+		return build(cls, started(cls.getName()));
 	}
 
 	private static String text(Activity a, int id) {

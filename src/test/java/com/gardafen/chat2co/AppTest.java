@@ -3,6 +3,7 @@ package com.gardafen.chat2co;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -81,6 +83,21 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits for the app to start an activity of that class name or action (dropping other started intents). */
+	public static Intent started(String what) {
+		Intent[] found = new Intent[1];
+		waitFor(what + " to start", () -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
 	}
 
 	/** Sends a request through the app's ServerManager and returns the decrypted reply. */
@@ -170,6 +187,14 @@ public abstract class AppTest {
 				}
 			}
 			return null;
+		}
+
+		/** Waits until this user is connected and one round trip through the server has come back. */
+		public void sync() {
+			boolean[] done = new boolean[1];
+			waitFor(name + " to be connected", () -> signaling.isConnected());
+			signaling.getMessageStatus(idHash, "x", data -> done[0] = true);
+			waitFor("a round trip", () -> done[0]);
 		}
 
 		/** Sends a text to a user's participant id (or a group), as the app does. */

@@ -90,7 +90,7 @@ public class CallTest extends AppTest {
 		me = loginApp("alice1", "Alice");
 		bob = new Peer("bobby", "Bob");
 		bob.signaling.joinChatRoom(me, bob.idHash, "Bob", "", "", "hi");
-		sync(bob);
+		bob.sync();
 		mc = Robolectric.buildActivity(MainActivity.class).setup();
 		main = mc.get();
 		waitFor("the app to connect", () -> Chat2Application.signaling != null && Chat2Application.signaling.isConnected());
@@ -98,18 +98,13 @@ public class CallTest extends AppTest {
 	}
 
 	/** Waits for a round trip on the peer's socket, so the server has handled all it sent before. */
-	private static void sync(Peer p) {
-		Boolean[] online = new Boolean[1];
-		p.signaling.checkUserStatus(p.idHash, on -> online[0] = on);
-		waitFor("a round trip", () -> online[0] != null);
-	}
 
 	/** Opens the chat with Bob from the list. */
 	private void openChat() {
 		main.mFrag.mRecyclerView.measure(0, 0);
 		main.mFrag.mRecyclerView.layout(0, 0, 480, 800);
 		main.mFrag.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
-		deliver(started(main, MainActivity.class));
+		deliver(started(MainActivity.class.getName()));
 	}
 
 	/** Clicks the chat menu's item (its index among the clickable items), as a tap does. */
@@ -133,18 +128,6 @@ public class CallTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** The next started screen of that class (others started before it are passed over). */
-	private static Intent started(Context from, Class<?> screen) {
-		Intent[] found = new Intent[1];
-		waitFor(screen.getSimpleName() + " to open", () -> {
-			for (Intent i; (i = shadowOf((Application) from.getApplicationContext()).getNextStartedActivity()) != null; ) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return (found[0] = i) != null;
-			}
-			return false;
-		});
-		return found[0];
-	}
-
 	/** Hands an intent to the running MainActivity (singleTask) as the system does. */
 	private void deliver(Intent intent) {
 		mc.pause().newIntent(intent).resume();
@@ -152,7 +135,7 @@ public class CallTest extends AppTest {
 
 	/** The ConferenceActivity the app started, created from its intent. */
 	private ConferenceActivity conference() {
-		return Robolectric.buildActivity(ConferenceActivity.class, started(main, ConferenceActivity.class)).setup().get();
+		return Robolectric.buildActivity(ConferenceActivity.class, started(ConferenceActivity.class.getName())).setup().get();
 	}
 
 	private void streams(ConferenceActivity conf) {
@@ -250,7 +233,7 @@ public class CallTest extends AppTest {
 
 		conf.findViewById(R.id.btnDisconnect).performClick();
 		waitFor("Bob's side to drop the connection", () -> side.removed != null);
-		assertEquals("1", started(conf, MainActivity.class).getStringExtra("refresh"));
+		assertEquals("1", started(MainActivity.class.getName()).getStringExtra("refresh"));
 	}
 
 	@Test
@@ -288,7 +271,7 @@ public class CallTest extends AppTest {
 		Chat2Application.signaling.blockUser(bob.idHash, data -> blocked[0] = true);
 		waitFor("Bob blocked", () -> blocked[0]);
 		call(bob, true);
-		sync(bob);
+		bob.sync();
 		call(carol, true);
 		dialog("Video Call from Carol");
 		assertNull(bob.event("GardaFenDidRejectCall"));
@@ -300,7 +283,7 @@ public class CallTest extends AppTest {
 		Peer carol = new Peer("carol1", "Carol");
 		mc.pause();
 		call(carol, false);
-		Intent intent = started(main, CallPopupActivity.class);
+		Intent intent = started(CallPopupActivity.class.getName());
 		assertEquals(carol.signaling.getSocketId(), intent.getStringExtra("from"));
 		CallPopupActivity popup = Robolectric.buildActivity(CallPopupActivity.class, intent).setup().get();
 		assertEquals("Voice call from Carol", ((TextView) popup.findViewById(R.id.txt_dia)).getText().toString());
@@ -310,9 +293,9 @@ public class CallTest extends AppTest {
 		waitFor("Carol to be told", () -> "Alice".equals(carol.event("GardaFenDidRejectCall")));
 
 		side = call(bob, true);
-		popup = Robolectric.buildActivity(CallPopupActivity.class, started(main, CallPopupActivity.class)).setup().get();
+		popup = Robolectric.buildActivity(CallPopupActivity.class, started(CallPopupActivity.class.getName())).setup().get();
 		popup.findViewById(R.id.btn_accept).performClick();
-		mc.newIntent(started(popup, MainActivity.class)).resume();
+		mc.newIntent(started(MainActivity.class.getName())).resume();
 		streams(conference());
 	}
 
@@ -375,7 +358,7 @@ public class CallTest extends AppTest {
 		waitFor("Bob's side to drop the connection", () -> side.removed != null);
 		assertNull(getField(conf, "rtc"));
 		assertFalse(Chat2Application.isChatBusy);
-		assertEquals("1", started(conf, MainActivity.class).getStringExtra("refresh"));
+		assertEquals("1", started(MainActivity.class.getName()).getStringExtra("refresh"));
 		assertTrue(conf.isFinishing());
 	}
 
@@ -390,7 +373,7 @@ public class CallTest extends AppTest {
 
 		mc.pause().stop().destroy();
 		push(0);
-		CallPopupActivity popup = Robolectric.buildActivity(CallPopupActivity.class, started(app, CallPopupActivity.class)).setup().get();
+		CallPopupActivity popup = Robolectric.buildActivity(CallPopupActivity.class, started(CallPopupActivity.class.getName())).setup().get();
 		shadowOf(Chat2Application.soundPool).notifyResourceLoaded(R.raw.ring, true);
 		assertEquals("Video call from Bob", ((TextView) popup.findViewById(R.id.txt_dia)).getText().toString());
 		idle(Configure.CALL_TIMEOUT);

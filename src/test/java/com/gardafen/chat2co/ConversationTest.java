@@ -45,7 +45,7 @@ public class ConversationTest extends AppTest {
 
 	/** Starts MainActivity once the server has handled all the given peers sent. */
 	void start(Intent intent, Peer... peers) {
-		for (Peer p : peers) sync(p);
+		for (Peer p : peers) p.sync();
 		ctl = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		main = ctl.get();
 		if (main.isTablet) later(1);
@@ -101,12 +101,6 @@ public class ConversationTest extends AppTest {
 	}
 
 	/** A round trip on the peer's socket, so the server has handled all it sent before. */
-	static void sync(Peer p) {
-		boolean[] done = new boolean[1];
-		waitFor(p.name + " to be connected", () -> p.signaling.isConnected());
-		p.signaling.getMessageStatus(p.idHash, "x", data -> done[0] = true);
-		waitFor("a round trip", () -> done[0]);
-	}
 
 	/** The last message of a contact's row in a user's chat list on the server. */
 	static String lastMsg(GardaFenSignaling s, String owner, String contact) throws Exception {
@@ -355,7 +349,7 @@ public class ConversationTest extends AppTest {
 		confirm();
 		waitFor("bob gone from chats", () -> rows() == 0);
 		bob.say(me, "spam", false);
-		sync(bob);
+		bob.sync();
 		waitFor("a moment", () -> true);
 		assertFalse(bubbles().contains("spam"));
 

@@ -69,7 +69,7 @@ public class GroupTest extends AppTest {
 	/** Taps a chat in the list; the app hands the chat to its running MainActivity (singleTask). */
 	private void open(String name) {
 		tap(main.mFrag.mRecyclerView, name);
-		ctl.newIntent(next(MainActivity.class.getName()));
+		ctl.newIntent(started(MainActivity.class.getName()));
 		opened();
 	}
 
@@ -106,21 +106,8 @@ public class GroupTest extends AppTest {
 		tap(main.getWindow().getDecorView(), main.getString(item));
 	}
 
-	/** The next activity the app started of that class (or action), skipping others (permission requests). */
-	private Intent next(String what) {
-		return next(main, what);
-	}
-
-	private static Intent next(Activity from, String what) {
-		waitFor("the app", () -> true);
-		for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
-			if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) return i;
-		}
-		throw new AssertionError("not started: " + what);
-	}
-
 	private <T extends Activity> T screen(Class<T> type) {
-		return Robolectric.buildActivity(type, next(type.getName())).setup().get();
+		return Robolectric.buildActivity(type, started(type.getName())).setup().get();
 	}
 
 	private static void submit(CommonActivity screen) {
@@ -134,7 +121,7 @@ public class GroupTest extends AppTest {
 
 	/** The text the app hands to the system share sheet. */
 	private String shared() {
-		Intent chooser = next(Intent.ACTION_CHOOSER);
+		Intent chooser = started(Intent.ACTION_CHOOSER);
 		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 	}
 
@@ -242,7 +229,7 @@ public class GroupTest extends AppTest {
 		bob.say(g.getString("group_id"), "hello all", true);
 		waitFor("the message alert", () -> "Bob: hello all".equals(alertText()));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ctl.newIntent(next(MainActivity.class.getName()));
+		ctl.newIntent(started(MainActivity.class.getName()));
 		opened();
 		menu(R.id.btn_client_menu, R.string.share_group_code);
 		assertEquals(main.getString(R.string.please_use_this_code, g.getString("group_code")), shared());
@@ -304,9 +291,9 @@ public class GroupTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Intent gallery = next(edit, GalleryActivity.class.getName());
+		Intent gallery = started(GalleryActivity.class.getName());
 		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("PHOTOS", new ArrayList<>(List.of(picked.getPath()))));
-		Intent crop = next(edit, CropImage.class.getName());
+		Intent crop = started(CropImage.class.getName());
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
