@@ -4,20 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-import android.os.Looper;
+import android.app.Activity;
 
 import com.gardafen.chat2co.AppTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.webrtc.EglBase;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
+import java.util.List;
 import java.util.Map;
 
 public class RtcRulesTest extends AppTest {
@@ -65,19 +65,21 @@ public class RtcRulesTest extends AppTest {
 		Peer anna = new Peer("anna1", "Anna"), ben = new Peer("benny", "Ben");
 		Seen seen = new Seen();
 		ben.signaling.setDelegateRTC(seen);
-		GardaFenRTC rtc = new GardaFenRTC(RuntimeEnvironment.getApplication(), EglBase.create().getEglBaseContext(), true,
+		// With an activity's context the RTC side runs each delivered message at once on this (the main) thread,
+		// while the engine's answers wait in the main looper: the candidate below surely comes before gathering.
+		GardaFenRTC rtc = new GardaFenRTC(Robolectric.buildActivity(Activity.class).setup().get(), EglBase.create().getEglBaseContext(), true,
 				GardaFenRTC.GardaFenCameraQuality.MEDIUM, GardaFenRTC.GardaFenVideoCodec.H264, GardaFenRTC.GardaFenAudioCodec.ISAC,
 				GardaFenRTC.GardaFenVideoBitRate.MEDIUM, GardaFenRTC.GardaFenAudioBitRate.MEDIUM);
 		rtc.setSignaling(anna.signaling);
 		String from = ben.signaling.getSocketId();
 		rtc.GardaFenSDPOffer(new JSONObject().put("from", from).put("payload", new JSONObject().put("type", "offer").put("sdp", OFFER)));
-		shadowOf(Looper.getMainLooper()).idle();
 		Map<String, PeerConnection.IceGatheringState> gathering = getField(rtc, "peerToIceGathering");
 		for (int i = 0; gathering.get(from) == null && i < 400; i++) Thread.sleep(5);
 		assertEquals(PeerConnection.IceGatheringState.NEW, gathering.get(from));
 		JSONObject candidate = new JSONObject().put("sdpMid", "audio").put("sdpMLineIndex", "0")
 				.put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host generation 0");
 		rtc.GardaFenRTCICECandidate(new JSONObject().put("from", from).put("payload", new JSONObject().put("candidate", candidate)));
+		assertEquals(1, ((Map<String, List<?>>) getField(rtc, "peerToICEMap")).get(from).size());
 
 		waitFor("the answer", () -> seen.answer != null);
 		PeerConnection pc = ((Map<String, PeerConnection>) getField(rtc, "peerConnections")).get(from);
