@@ -6,6 +6,7 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.protocol.JacksonJsonSupport;
 import com.fasterxml.jackson.core.json.JsonReadFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -53,6 +54,8 @@ class SignalServer {
 		cfg.setHostname("127.0.0.1");
 		cfg.setPort(port);
 		cfg.getSocketConfig().setReuseAddress(true);
+		// Clients stay on long polling: a packet sent while a client upgrades to a websocket is sometimes lost.
+		cfg.setTransports(Transport.POLLING);
 		cfg.setMaxFramePayloadLength(4 << 20);
 		cfg.setMaxHttpContentLength(4 << 20);
 		// Binary attachments reach listeners as Base64 text with line breaks in it; let Jackson read those.
