@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -28,6 +29,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cz.msebera.android.httpclient.Header;
@@ -98,6 +100,25 @@ public abstract class AppTest {
 			return false;
 		});
 		return found[0];
+	}
+
+	/** Sends a push request to the backend; the push it keeps for that user goes to MyGcmListenerService, as the push host would hand it. */
+	public static void deliverPush(ServerManager push, String to) {
+		int sent = TestServers.pushes(to).size();
+		push.serverRequest(null, new TextHttpResponseHandler() {
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			}
+		});
+		waitFor("the push", () -> TestServers.pushes(to).size() > sent);
+		List<Map<String, String>> pushes = TestServers.pushes(to);
+		Bundle data = new Bundle();
+		pushes.get(pushes.size() - 1).forEach(data::putString);
+		Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("gcm", data);
 	}
 
 	/** Sends a request through the app's ServerManager and returns the decrypted reply. */

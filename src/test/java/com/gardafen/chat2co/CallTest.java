@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -32,7 +31,6 @@ import com.gardafen.sdk.GardaFenRTC;
 import com.gardafen.sdk.GardaFenSignaling;
 import com.gardafen.sdk.GardaFenSignaling.GardaFenCallType;
 import com.gardafen.stubserver.TestServers;
-import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,9 +45,7 @@ import org.webrtc.RendererCommon;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
-import cz.msebera.android.httpclient.Header;
 
 public class CallTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -175,16 +171,7 @@ public class CallTest extends AppTest {
 		m.setFrom(bob.idHash);
 		m.setFromName("Bob");
 		m.setFromAvatar("");
-		int sent = TestServers.pushes(me).size();
-		m.serverRequest(null, new TextHttpResponseHandler() {
-			public void onFailure(int status, Header[] headers, String text, Throwable e) {}
-			public void onSuccess(int status, Header[] headers, String text) {}
-		});
-		waitFor("the push", () -> TestServers.pushes(me).size() > sent);
-		List<Map<String, String>> pushes = TestServers.pushes(me);
-		Bundle data = new Bundle();
-		pushes.get(pushes.size() - 1).forEach(data::putString);
-		Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("gcm", data);
+		deliverPush(m, me);
 	}
 
 	private String notification() {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.gardafen.chat2co.utils.CommonUtilities;
 import com.gardafen.sdk.GardaFenSignaling;
 import com.gardafen.stubserver.TestServers;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.shehabic.droppy.DroppyMenuPopup;
 
 import org.json.JSONArray;
@@ -31,13 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class ConversationTest extends AppTest {
 	ActivityController<MainActivity> ctl;
@@ -257,19 +254,8 @@ public class ConversationTest extends AppTest {
 		push.setTime("" + System.currentTimeMillis() / 1000);
 		push.setFrom(bob.idHash);
 		push.setFromName("Bob");
-		push.serverRequest(null, new TextHttpResponseHandler() {
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-			}
-		});
-		waitFor("the push", () -> TestServers.pushes(me).size() == 1);
-		Bundle data = new Bundle();
-		for (Map.Entry<String, String> e : TestServers.pushes(me).get(0).entrySet()) data.putString(e.getKey(), e.getValue());
-		Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("gcm", data);
+		deliverPush(push, me);
+		assertEquals(1, TestServers.pushes(me).size());
 		NotificationManager nm = (NotificationManager) Chat2Application.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("are you up?", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
 
