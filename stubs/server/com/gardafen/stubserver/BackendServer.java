@@ -173,6 +173,8 @@ class BackendServer extends NanoHTTPD {
 				}
 				return text("success");
 			case "mtapi_logout":
+				if (a == null) return text("invalid user");
+				a.regid = null;
 				return text("success");
 			case "mtapi_check_last_version":
 				a = find(f.getOrDefault("username", ""));
