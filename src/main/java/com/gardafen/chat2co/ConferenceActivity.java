@@ -182,6 +182,7 @@ public class ConferenceActivity extends CommonActivity implements GardaFenRTC.Ga
 		rtc = new GardaFenRTC(myContext, rootEglBase != null ? rootEglBase.getEglBaseContext() : null, (callType.equals(Configure.VIDEO) ? true : false), camera_quality, GardaFenRTC.GardaFenVideoCodec.H264, GardaFenRTC.GardaFenAudioCodec.DEFAULT, video_bitrate, GardaFenRTC.GardaFenAudioBitRate.MEDIUM);
 		rtc.setDelegate(this);
 		rtc.setSignaling(Chat2Application.signaling);
+		Chat2Application.signaling.setDelegate(this);
 		// A failed WebRTC init leaves at once, yet onCreate goes on and still sets up the views
 		// and chat below.
 		if(rtc.isWebRtcFailedToInit()) {

@@ -891,6 +891,9 @@ public class MainActivity extends CommonActivity {
                     }
                 });
             }
+        } else {
+            // Signaling is made by ConnectTask; GardaFenDidConnected joins the room once connected.
+            notify_room = room;
         }
     }
 

@@ -61,6 +61,8 @@ public abstract class AppTest {
 	/** Robolectric keeps static state between tests that a real process would start without. */
 	private static void resetProcessState() {
 		Glide.tearDown();
+		Chat2Application.appIsRunning = null;
+		Chat2Application.isChatBusy = null;
 		try {
 			Field tagId = ViewTarget.class.getDeclaredField("tagId");
 			tagId.setAccessible(true);

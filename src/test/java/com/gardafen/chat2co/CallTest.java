@@ -39,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.webrtc.EglBase;
 import org.webrtc.MediaStream;
 import org.webrtc.RendererCommon;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 
@@ -335,6 +337,9 @@ public class CallTest extends AppTest {
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		waitFor("Bob to get the text", () -> bob.event("GardaFenDidReceivedMessage") != null);
 		assertEquals("can you hear me?", ((JSONObject) bob.event("GardaFenDidReceivedMessage")).getJSONObject("payload").getString("text"));
+		bob.say(me, "loud and clear", false);
+		waitFor("Bob's reply in the call's chat", () -> conf.chatAdapter.getItemCount() > 0
+				&& "loud and clear".equals(conf.chatAdapter.getItem(conf.chatAdapter.getItemCount() - 1).getMessage()));
 	}
 
 	@Test
@@ -369,6 +374,25 @@ public class CallTest extends AppTest {
 
 		push(120);
 		assertEquals("Missed call from Bob", notification());
+	}
+
+	@Test
+	public void acceptACallPushWithTheAppClosed() throws Exception {
+		me = loginApp("alice1", "Alice");
+		bob = new Peer("bobby", "Bob");
+		bob.signaling.createRoom(bob.idHash);
+		waitFor("Bob in the room", () -> bob.event("GardaFenDidJoinRoom") != null);
+		side = new Side(bob.signaling, true);
+		push(0);
+		CallPopupActivity popup = Robolectric.buildActivity(CallPopupActivity.class, started(CallPopupActivity.class.getName())).setup().get();
+		shadowOf(Chat2Application.soundPool).notifyResourceLoaded(R.raw.ring, true);
+		popup.findViewById(R.id.btn_accept).performClick();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Robolectric.buildActivity(MainActivity.class, started(MainActivity.class.getName())).setup();
+		assertNull(Chat2Application.signaling);
+		held.forEach(connect -> new Thread(connect).start());
+		streams(conference());
 	}
 
 	@Test
