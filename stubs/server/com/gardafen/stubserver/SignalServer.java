@@ -56,6 +56,8 @@ class SignalServer {
 		cfg.getSocketConfig().setReuseAddress(true);
 		// Clients stay on long polling: a packet sent while a client upgrades to a websocket is sometimes lost.
 		cfg.setTransports(Transport.POLLING);
+		// One worker thread: a packet and its binary attachment may come in two POSTs that must be handled in order.
+		cfg.setWorkerThreads(1);
 		cfg.setMaxFramePayloadLength(4 << 20);
 		cfg.setMaxHttpContentLength(4 << 20);
 		// Binary attachments reach listeners as Base64 text with line breaks in it; let Jackson read those.
