@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -107,8 +108,6 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
     private boolean webRtcFailedToInit = false;
 
     private MediaConstraints pcConstraints;
-    private PCObserver pcObserver;
-    private SDPObserver sdpObserver;
     private String currentPeerID;
     private boolean useCamera2 = false;
     private AudioSource audioSource;
@@ -117,7 +116,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
     private PeerConnectionFactory factory;
     private JSONObject peerToRoleMap;
     private HashMap<String, ArrayList<IceCandidate>> peerToICEMap;
-    private HashMap<String, PeerConnection.IceGatheringState> peerToIceGathering;
+    private Map<String, PeerConnection.IceGatheringState> peerToIceGathering;
 
     private HashMap<String, PeerConnection> peerConnections = new HashMap<String, PeerConnection>();
     private LinkedList<PeerConnection.IceServer> iceServers = new LinkedList<PeerConnection.IceServer>();
@@ -190,7 +189,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
         switch (videoCodec) {
             case VP8: this.videoCodecStr = VIDEO_CODEC_VP8;break;
             case VP9: this.videoCodecStr = VIDEO_CODEC_VP9;break;
-            case TRIAL_VP9: this.videoCodecStr = FIELD_TRIAL_VP9;break;
+            case TRIAL_VP9: this.videoCodecStr = VIDEO_CODEC_VP9;break;
             default: this.videoCodecStr = VIDEO_CODEC_H264;break;
         }
         //Video Bitrate
@@ -221,9 +220,10 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
         }
 
         // Field trials are set before initializeAndroidGlobals and before the factory is created
-        // in setSignaling. FlexFEC is enabled only for video sessions.
+        // in setSignaling. FlexFEC, and the VP9 trial for TRIAL_VP9, are enabled only for video
+        // sessions.
         if (allowVideo)
-            PeerConnectionFactory.initializeFieldTrials(VIDEO_FLEXFEC_FIELDTRIAL);
+            PeerConnectionFactory.initializeFieldTrials(VIDEO_FLEXFEC_FIELDTRIAL + (videoCodec == GardaFenVideoCodec.TRIAL_VP9 ? FIELD_TRIAL_VP9 : ""));
         else PeerConnectionFactory.initializeFieldTrials("");
 
         // If global initialisation fails, setSignaling later returns at once, so no factory,
@@ -249,11 +249,10 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
         this.signaling.setDelegateRTC(this);
         this.setSpeakerphoneOn(true);
         currentPeerID = "";
-        pcObserver = new PCObserver();
-        sdpObserver = new SDPObserver();
         peerToRoleMap = new JSONObject();
         peerToICEMap = new HashMap<String, ArrayList<IceCandidate>>();
-        peerToIceGathering = new HashMap<String, PeerConnection.IceGatheringState>();
+        // Written on the WebRTC signaling thread and read on the main thread.
+        peerToIceGathering = Collections.synchronizedMap(new HashMap<String, PeerConnection.IceGatheringState>());
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
         options.networkIgnoreMask = 0;
         options.disableNetworkMonitor = true;
@@ -462,9 +461,9 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
             pcConstraints.mandatory.add(new MediaConstraints.KeyValuePair("internalSctpDataChannels","true"));
             pcConstraints.mandatory.add(new MediaConstraints.KeyValuePair(DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT, "true"));
         }
-        // Observer callbacks have no peer argument and are all credited to currentPeerID.
-        // Whichever peer was set here, in createOfferForPeerWithID or in setRemoteDescription most
-        // recently, receives candidates, streams and SDP results.
+        // Observer callbacks have no peer argument, so each connection and each offer, answer or
+        // description gets its own observer holding its peer ID. currentPeerID names the
+        // connection findVideoSender reads.
         currentPeerID = peerID;
         if (allowVideo) {
             try {
@@ -487,9 +486,15 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
         // Use ECDSA keys.
         rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
 
-        PeerConnection peer = factory.createPeerConnection(rtcConfig, pcConstraints,pcObserver);
+        PeerConnection peer = factory.createPeerConnection(rtcConfig, pcConstraints,new PCObserver(peerID));
         peer.addStream(lMS);
-        peerConnections.put(peerID,peer);
+        // A second offer from the same peer replaces its connection; the old one is released.
+        PeerConnection old = peerConnections.put(peerID,peer);
+        if (old != null) {
+            old.removeStream(lMS);
+            old.close();
+            old.dispose();
+        }
         if (allowVideo) {
             findVideoSender();
         }
@@ -503,7 +508,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
             e.printStackTrace();
         }
         currentPeerID = peerID;
-        peer.createOffer(sdpObserver,pcConstraints);
+        peer.createOffer(new SDPObserver(peerID),pcConstraints);
     }
 
     public void setSpeakerphoneOn(boolean on) {
@@ -692,6 +697,12 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
     }
 
     private class SDPObserver implements SdpObserver {
+        private final String peerID;
+
+        SDPObserver(String peerID) {
+            this.peerID = peerID;
+        }
+
         @Override
         public void onCreateSuccess(final SessionDescription sdp) {
             runOnUiThread(new Runnable() {
@@ -699,18 +710,18 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
                 public void run() {
                     // peerConnections is null after tearDown, so callbacks arriving late stop
                     // here.
-                    if (currentPeerID == null || peerConnections == null) return;
-                    PeerConnection peer = peerConnections.get(currentPeerID);
+                    if (peerID == null || peerConnections == null) return;
+                    PeerConnection peer = peerConnections.get(peerID);
                     // Swap the order of payload types 111 and 103
                     String newSDP = sdp.description.replace("111 103","103 111");
-                    if (allowVideo && videoCodec == GardaFenVideoCodec.H264) {
+                    if (allowVideo && videoCodec != GardaFenVideoCodec.DEFAULT) {
                         newSDP = preferCodec(newSDP, videoCodecStr, false);
                     }
                     if (audioCodec == GardaFenAudioCodec.ISAC) {
                         newSDP = preferCodec(newSDP, audioCodecStr, true);
                     }
                     localSdp = new SessionDescription(sdp.type, newSDP);
-                    peer.setLocalDescription(sdpObserver, localSdp);
+                    peer.setLocalDescription(SDPObserver.this, localSdp);
                     // The video bitrate cap is applied after the local description is set, on the
                     // one sender held in localVideoSender.
                     setVideoMaxBitrate(videoBitRateInt);
@@ -724,19 +735,19 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
                 @Override
                 public void run() {
 
-                    if (currentPeerID == null || peerConnections == null) return;
-                    PeerConnection peer = peerConnections.get(currentPeerID);
+                    if (peerID == null || peerConnections == null) return;
+                    PeerConnection peer = peerConnections.get(peerID);
 
                     // Remote candidates queued by addICECandidate while gathering was NEW are
                     // applied once this peer is GATHERING. The queue is then discarded so they are
                     // not added twice.
-                    if (peerToIceGathering.get(currentPeerID) == PeerConnection.IceGatheringState.GATHERING) {
-                        ArrayList<IceCandidate> ics = peerToICEMap.get(currentPeerID);
+                    if (peerToIceGathering.get(peerID) == PeerConnection.IceGatheringState.GATHERING) {
+                        ArrayList<IceCandidate> ics = peerToICEMap.get(peerID);
                         if (ics != null && ics.size() > 0) {
                             for (IceCandidate ic : ics) {
                                 peer.addIceCandidate(ic);
                             }
-                            peerToICEMap.remove(currentPeerID);
+                            peerToICEMap.remove(peerID);
                         }
                     }
 
@@ -746,7 +757,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
                     if (peer.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
                         try {
                             JSONObject json = new JSONObject();
-                            json.put("to",currentPeerID);
+                            json.put("to",peerID);
                             json.put("roomType",VIDEO_TRACK_TYPE);
                             json.put("type","offer");
                             JSONObject payload = new JSONObject();
@@ -773,12 +784,12 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
                         try {
                             // A peer with no recorded role throws here, and the exception is
                             // caught below, so no answer is sent.
-                            String role = peerToRoleMap.getString(currentPeerID);
+                            String role = peerToRoleMap.getString(peerID);
                             // Only the receiver side sends an answer. An initiator reaching STABLE
                             // after applying the remote answer sends nothing.
                             if (role.equals(MTPeerConnectionRoleReceiver)) {
                                 JSONObject json = new JSONObject();
-                                json.put("to",currentPeerID);
+                                json.put("to",peerID);
                                 json.put("roomType",VIDEO_TRACK_TYPE);
                                 json.put("type","answer");
                                 JSONObject payload = new JSONObject();
@@ -815,6 +826,12 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
     }
 
     private class PCObserver implements PeerConnection.Observer {
+        private final String peerID;
+
+        PCObserver(String peerID) {
+            this.peerID = peerID;
+        }
+
         @Override
         public void onIceCandidate(final IceCandidate candidate) {
             runOnUiThread(new Runnable() {
@@ -822,7 +839,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
                 public void run() {
                     try {
                         JSONObject json = new JSONObject();
-                        json.put("to",currentPeerID);
+                        json.put("to",peerID);
                         json.put("roomType",VIDEO_TRACK_TYPE);
                         json.put("type","candidate");
                         JSONObject payload = new JSONObject();
@@ -848,12 +865,12 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
 
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-            // This callback is not posted to the main thread. It reports failure for
-            // currentPeerID, which may not be the peer that failed.
+            // This callback is not posted to the main thread. It reports failure for this
+            // observer's peer.
             if (newState == PeerConnection.IceConnectionState.FAILED) {
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("to",currentPeerID);
+                    json.put("to",peerID);
                     json.put("type","iceFailed");
                     signaling.sendRTCMessage(json);
                 } catch (JSONException e) {
@@ -868,9 +885,9 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
 
         @Override
         public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
-            // The gathering state is recorded under the current peer, which addICECandidate and
+            // The gathering state is recorded under this observer's peer, which addICECandidate and
             // onSetSuccess later look up by peer ID.
-            peerToIceGathering.put(currentPeerID, newState);
+            peerToIceGathering.put(peerID, newState);
         }
 
         @Override
@@ -880,9 +897,9 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
                 public void run() {
 
                     if (stream != null) {
-                        // The stream is stored under currentPeerID so that mute messages and
-                        // removal can find it by that ID.
-                        remoteStreams.put(currentPeerID,stream);
+                        // The stream is stored under this observer's peer so that mute messages
+                        // and removal can find it by that ID.
+                        remoteStreams.put(peerID,stream);
                         if (delegate != null) {
                             delegate.GardaFenAddedRemoteStream(stream);
                         }
@@ -938,6 +955,8 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
     private void setRemoteDescription(SessionDescription remoteSDP, String from, Boolean isReceiver) {
         if (from == null) return;
         PeerConnection peer = peerConnections.get(from);
+        // No connection: the peer was removed, or its connection could not be made.
+        if (peer == null) return;
         // Only an incoming offer marks the peer as receiver. Answers leave the initiator role set
         // in createOfferForPeerWithID.
         if (isReceiver) {
@@ -948,8 +967,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
             }
         }
         currentPeerID = from;
-        // setRemoteDescription assumes a connection exists for this peer.
-        peer.setRemoteDescription(sdpObserver,remoteSDP);
+        peer.setRemoteDescription(new SDPObserver(from),remoteSDP);
     }
 
     @Override
@@ -1011,7 +1029,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
                         // 5000". The data channel section of the offer is therefore rejected.
                         String regex = "m=application \\d+ DTLS/SCTP 5000";
                         sdp = sdp.replaceAll(regex,"m=application 0 DTLS/SCTP 5000");
-                        if (allowVideo && videoCodec == GardaFenVideoCodec.H264) {
+                        if (allowVideo && videoCodec != GardaFenVideoCodec.DEFAULT) {
                             sdp = preferCodec(sdp, videoCodecStr, false);
                         }
                         if (audioCodec == GardaFenAudioCodec.ISAC) {

@@ -98,4 +98,16 @@ public class RtcRulesTest extends AppTest {
 		assertTrue(answer.contains("m=video 9 UDP/TLS/RTP/SAVPF 100 96 98\r\n"));
 		assertEquals(anna.signaling.getSocketId(), seen.answer.getString("from"));
 	}
+
+	@Test
+	public void anAnswerFromAPeerWithNoConnectionIsIgnored() throws Exception {
+		Peer anna = new Peer("anna1", "Anna");
+		GardaFenRTC rtc = new GardaFenRTC(Robolectric.buildActivity(Activity.class).setup().get(), null, false,
+				GardaFenRTC.GardaFenCameraQuality.MEDIUM, GardaFenRTC.GardaFenVideoCodec.DEFAULT, GardaFenRTC.GardaFenAudioCodec.DEFAULT,
+				GardaFenRTC.GardaFenVideoBitRate.MEDIUM, GardaFenRTC.GardaFenAudioBitRate.MEDIUM);
+		rtc.setSignaling(anna.signaling);
+		// Handled at once on this thread: a peer that has left (or never got a connection) answers late.
+		rtc.GardaFenSDPAnswer(new JSONObject().put("from", "gone").put("payload", new JSONObject().put("type", "answer").put("sdp", OFFER)));
+		assertTrue(((Map<?, ?>) getField(rtc, "peerConnections")).isEmpty());
+	}
 }
