@@ -64,8 +64,9 @@ public class GardaFenSignaling {
     private GardaFenSignalingDelegateRTC delegateRTC;
 
     /**
-     * Called when the server reports a peer gone: the RTC side drops its peer connection, then the
-     * peer is removed from currentClients so leaveRoom will not try to remove it again.
+     * Called when the server reports a peer gone: the RTC side drops that peer's connection, then
+     * the peer is removed from currentClients so leaveRoom will not try to remove it again. This
+     * client stays in the room with the other peers.
      */
     private Emitter.Listener removeListener = new Emitter.Listener() {
         @Override
@@ -75,7 +76,6 @@ public class GardaFenSignaling {
                     JSONObject data = (JSONObject)args[0];
                     if (data.has("id")) {
                         if (delegateRTC != null) delegateRTC.GardaFenRemovePeerConnection(data.getString("id"));
-                        GardaFenSignaling.this.peerDisconnectedForID(data.getString("id"));
                         currentClients.remove(data.getString("id"));
                     }
                 } catch (JSONException e) { e.printStackTrace(); }
@@ -187,6 +187,7 @@ public class GardaFenSignaling {
             mSocket.on("connect", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
+                    GardaFenSignaling.this.isConnecting = false;
                     if (mIdHash != null && mIdHash.length() > 0) {
                         initializeUser(delegate);
                     }
@@ -354,8 +355,8 @@ public class GardaFenSignaling {
     }
 
     /**
-     * Set true by "connecting"/"reconnecting" and cleared on disconnect or any connect error; a
-     * successful connect does not clear it.
+     * Set true by "connecting"/"reconnecting" and cleared on connect, disconnect or any connect
+     * error.
      */
     public Boolean isConnecting() {
         return isConnecting;

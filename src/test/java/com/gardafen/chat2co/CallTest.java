@@ -407,4 +407,36 @@ public class CallTest extends AppTest {
 		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(link + me)));
 		streams(conference());
 	}
+
+	@Test
+	public void threePartyCallOffersToEachPeerAndOnePeerLeaves() throws Exception {
+		bob = new Peer("bobby", "Bob");
+		Peer carol = new Peer("carol1", "Carol"), dave = new Peer("dave01", "Dave");
+		bob.signaling.createRoom("room-3");
+		waitFor("Bob in the room", () -> bob.event("GardaFenDidJoinRoom") != null);
+		side = new Side(bob.signaling, true);
+		carol.signaling.joinRoom("room-3");
+		waitFor("Carol in the room", () -> carol.event("GardaFenDidJoinRoom") != null);
+		Side carolSide = new Side(carol.signaling, true);
+		waitFor("Bob's and Carol's streams", () -> side.remote != null && carolSide.remote != null);
+		side.remote = carolSide.remote = null;
+		// Dave finds two peers in the room and makes his offers to both in one go.
+		dave.signaling.joinRoom("room-3");
+		waitFor("Dave in the room", () -> dave.event("GardaFenDidJoinRoom") != null);
+		new Side(dave.signaling, true);
+		waitFor("Dave's stream at Bob and at Carol", () -> side.remote != null && carolSide.remote != null);
+
+		String daveId = dave.signaling.getSocketId();
+		dave.signaling.leaveRoom();
+		waitFor("Dave's connection dropped", () -> side.removed != null && carolSide.removed != null);
+		bob.sync();
+		carol.sync();
+		assertEquals(daveId, side.removed);
+		assertEquals(daveId, carolSide.removed);
+		// Bob and Carol are still in the call, so Dave can join it again.
+		Boolean[] ok = new Boolean[1];
+		dave.signaling.joinRoom("room-3", b -> ok[0] = b);
+		waitFor("Dave's second join", () -> ok[0] != null);
+		assertTrue(ok[0]);
+	}
 }
