@@ -708,10 +708,11 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // peerConnections is null after tearDown, so callbacks arriving late stop
-                    // here.
+                    // peerConnections is null after tearDown, and a removed peer has no
+                    // connection, so callbacks arriving late stop here.
                     if (peerID == null || peerConnections == null) return;
                     PeerConnection peer = peerConnections.get(peerID);
+                    if (peer == null) return;
                     // Swap the order of payload types 111 and 103
                     String newSDP = sdp.description.replace("111 103","103 111");
                     if (allowVideo && videoCodec != GardaFenVideoCodec.DEFAULT) {
@@ -737,6 +738,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
 
                     if (peerID == null || peerConnections == null) return;
                     PeerConnection peer = peerConnections.get(peerID);
+                    if (peer == null) return;
 
                     // Remote candidates queued by addICECandidate while gathering was NEW are
                     // applied once this peer is GATHERING. The queue is then discarded so they are
