@@ -98,7 +98,8 @@ public class CallPopupActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		stopAlertTimer();
+		// The timer keeps running while the popup is in the background (e.g. left via Home), so an
+		// unanswered call still stops the ring, frees the chat and posts the missed-call notification.
 		getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 						| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -107,6 +108,7 @@ public class CallPopupActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopAlertTimer();
 	}
 
 	private void runPopup() {
@@ -180,7 +182,7 @@ public class CallPopupActivity extends Activity {
 	}
 
 	/**
-	 * Safe to call more than once: onStop, accept and reject may all reach it.
+	 * Safe to call more than once: onDestroy, accept and reject may all reach it.
 	 */
 	private void stopAlertTimer() {
 		if (alertTimer != null) {
@@ -239,7 +241,7 @@ public class CallPopupActivity extends Activity {
 		mBuilder.setContentIntent(contentIntent);
 
 		Uri sound = Uri.parse("android.resource://" + getPackageName()
-				+ "/2131099648");
+				+ "/" + R.raw.alarm);
 		mBuilder.setSound(sound);
 		mBuilder.setAutoCancel(true);
 

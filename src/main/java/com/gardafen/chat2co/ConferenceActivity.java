@@ -47,6 +47,7 @@ public class ConferenceActivity extends CommonActivity implements GardaFenRTC.Ga
 	private MusicIntentReceiver myReceiver;
 	private EglBase rootEglBase;
 	private String callType = "";
+	private String chat_id;
 	private GardaFenRTC rtc;
 	private RelativeLayout viewButtons, viewInfo;
 	private LinearLayout viewWait;
@@ -65,10 +66,10 @@ public class ConferenceActivity extends CommonActivity implements GardaFenRTC.Ga
 		setContentView(R.layout.activity_conference);
 		if(getSupportActionBar() != null) getSupportActionBar().hide();
 		myReceiver = new MusicIntentReceiver();
-		// The extras are read once and then removed from the intent, so a recreated activity would
-		// see null callType and fail at callType.equals.
-		Bundle bundle = this.getIntent().getExtras();
-		String chat_id = bundle.getString("callUserId");
+		// The extras are read once and then removed from the intent, so a recreated activity reads
+		// the same values from the state saved in onSaveInstanceState.
+		Bundle bundle = savedInstanceState != null ? savedInstanceState : this.getIntent().getExtras();
+		chat_id = bundle.getString("callUserId");
 		callType = bundle.getString("callType");
 		current_chat_name = bundle.getString("callUserName", "");
 		current_chat_avatar = bundle.getString("callUserAvatar");
@@ -220,8 +221,9 @@ public class ConferenceActivity extends CommonActivity implements GardaFenRTC.Ga
 			}
 		});
 		
-		// Prepare chat dialog
-		Chat2Application.isChatBusy = true;
+		// Prepare chat dialog; a failed WebRTC init has already left the call (rtc is null), so the
+		// chat is not marked busy again.
+		Chat2Application.isChatBusy = rtc != null;
 		chatAdapter = new ChatAdapter(this, new ArrayList<>());
 		initTextChatControls();
 		messagesContainer.setAdapter(chatAdapter);
@@ -253,6 +255,15 @@ public class ConferenceActivity extends CommonActivity implements GardaFenRTC.Ga
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("callUserId", chat_id);
+		outState.putString("callType", callType);
+		outState.putString("callUserName", current_chat_name);
+		outState.putString("callUserAvatar", current_chat_avatar);
+	}
+	
+	@Override
 	protected void onDestroy() {
 		// Drops any pending auto-hide so it cannot run showhideButtons after the views are gone.
 		if (buttonsTimer != null && buttonsRunnable != null) {
@@ -277,8 +288,8 @@ public class ConferenceActivity extends CommonActivity implements GardaFenRTC.Ga
                 		stream.videoTracks.get(0).addRenderer(new VideoRenderer(localRender));
                 	}
                 	// The preview becomes visible 2 seconds after the renderer is attached.
-                	// localRender is not null-checked here, so leaving within those 2 seconds can
-                	// reach a null renderer.
+                	// leaveConference nulls localRender only after rtc.tearDown has removed this
+                	// stream's video track, so leaving within those 2 seconds skips the renderer.
                 	new Handler().postDelayed(new Runnable() {
 						@Override
                     	public void run() {

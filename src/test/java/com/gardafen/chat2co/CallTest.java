@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -406,5 +407,32 @@ public class CallTest extends AppTest {
 		assertNull(Chat2Application.adProgress);
 		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(link + me)));
 		streams(conference());
+	}
+
+	@Test
+	public void conferenceGoesOnWhenRecreated() throws Exception {
+		login();
+		side = call(bob, true);
+		dialog("Video Call from Bob").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ActivityController<ConferenceActivity> cc = Robolectric.buildActivity(ConferenceActivity.class, started(ConferenceActivity.class.getName())).setup();
+		streams(cc.get());
+		Configuration night = new Configuration(cc.get().getResources().getConfiguration());
+		night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+		cc.configurationChange(night);
+		assertEquals("Bob", ((TextView) cc.get().findViewById(R.id.lblDisplayName)).getText().toString());
+		assertTrue(cc.get().findViewById(R.id.btnCamera).isEnabled());
+	}
+
+	@Test
+	public void popupLeftWithHomeStillEndsAsMissed() throws Exception {
+		me = loginApp("alice1", "Alice");
+		bob = new Peer("bobby", "Bob");
+		push(0);
+		ActivityController<CallPopupActivity> pc = Robolectric.buildActivity(CallPopupActivity.class, started(CallPopupActivity.class.getName())).setup();
+		shadowOf(Chat2Application.soundPool).notifyResourceLoaded(R.raw.ring, true);
+		pc.pause().stop();
+		idle(Configure.CALL_TIMEOUT);
+		assertEquals("Miscalled from Bob", notification());
+		assertFalse(Chat2Application.isChatBusy);
 	}
 }
