@@ -115,8 +115,8 @@ public class GroupCreateActivity extends CommonActivity {
 		user_ids = user_ids.substring(0, user_ids.length() - 1);
 
 		showAdProgress(false, getString(R.string.submitting_process));
-		// If signaling is missing or disconnected, nothing is sent and the progress indicator
-		// stays on screen.
+		// If signaling is missing or disconnected, nothing is sent; the progress closes at once and
+		// the user is told to connect.
 		if (Chat2Application.signaling != null && Chat2Application.signaling.isConnected()) {
 			Chat2Application.signaling.createGroup(groupName, Configure.DEFAULT_GROUP_AVATAR_LINK, user_ids, my_id, CommonUtilities.getString(Configure.DISPLAY_NAME, myContext), CommonUtilities.getString(Configure.USER_EMAIL, myContext), CommonUtilities.getString(Configure.AVATAR, myContext), "all", new GardaFenSignaling.ChatGroupCallback() {
 
@@ -175,6 +175,9 @@ public class GroupCreateActivity extends CommonActivity {
 					
 				}
 			});
+		} else {
+			dismissAdProgress();
+			alert.showAlertDialog(myContext, getString(R.string.error), getString(R.string.please_connect_to_working_internet_connection), false);
 		}
 	}
 }

@@ -23,6 +23,7 @@ import com.gardafen.sdk.GardaFenSignaling;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -41,9 +42,10 @@ public class GroupEditActivity extends CommonActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group_edit);
 
-		// finish() does not stop onCreate, so the rest of setup still runs after this call.
+		// finish() does not stop onCreate, so each finish here returns before the rest of setup.
 		if ( ! CommonUtilities.isLogin() ) {
 			finish();
+			return;
 		}
 		
 		// getExtras() must be non-null here; starting this activity without extras throws. The
@@ -52,6 +54,7 @@ public class GroupEditActivity extends CommonActivity {
 		getIntent().removeExtra("current_chat_id");
 		if ( current_chat_id.length() == 0 ) {
 			finish();
+			return;
 		}
 		
 		if (getSupportActionBar() != null) {
@@ -148,9 +151,9 @@ public class GroupEditActivity extends CommonActivity {
 									for (int i = 0; i < view_participants.getChildCount(); i++) {
 										if (view_participants.getChildAt(i) instanceof CheckBox) {
 											CheckBox cb = (CheckBox) view_participants.getChildAt(i);
-											// Membership is a substring test on user_room, so an
-											// id like "1" also matches a room holding "12".
-											if ( user_room.contains(cb.getTag().toString()) ) {
+											// user_room is a comma-separated id list; only a whole
+											// id counts, so "1" does not match a room holding "12".
+											if ( Arrays.asList(user_room.split(",")).contains(cb.getTag().toString()) ) {
 												cb.setChecked(true);
 												// Current members are locked checked so this screen
 												// can add participants but not remove them.

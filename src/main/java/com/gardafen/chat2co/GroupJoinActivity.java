@@ -75,7 +75,7 @@ public class GroupJoinActivity extends CommonActivity {
             showAdProgress(false, getString(R.string.submitting_process));
 
             // The join request is sent only when a signaling instance exists and reports it is
-            // connected.
+            // connected; otherwise the progress closes at once and the user is told to connect.
             if (Chat2Application.signaling != null && Chat2Application.signaling.isConnected()) {
                 Chat2Application.signaling.joinGroup(txtCode.getText().toString().trim(), my_id,
                         CommonUtilities.getString(Configure.DISPLAY_NAME, myContext),
@@ -100,6 +100,9 @@ public class GroupJoinActivity extends CommonActivity {
                                 });
                             }
                         });
+            } else {
+                dismissAdProgress();
+                alert.showAlertDialog(myContext, getString(R.string.error), getString(R.string.please_connect_to_working_internet_connection), false);
             }
         }
     }

@@ -38,6 +38,7 @@ public class GroupMembersActivity extends CommonActivity {
 
         if (!CommonUtilities.isLogin()) {
             finish();
+            return;
         }
 
         // The chat id is read once and then removed from the intent. An absent extra becomes the
@@ -48,6 +49,7 @@ public class GroupMembersActivity extends CommonActivity {
         // An empty chat id means there is no group to list.
         if (current_chat_id.length() == 0) {
             finish();
+            return;
         }
 
         getSlidingMenu().setSlidingEnabled(false);
@@ -120,6 +122,7 @@ public class GroupMembersActivity extends CommonActivity {
                         }
 
                         if (!isExist) {
+                            txtListingInfo.setVisibility(View.VISIBLE);
                             txtListingInfo.setText(getString(R.string.no_members_found));
                         }
                     }

@@ -329,4 +329,37 @@ public class GroupTest extends AppTest {
 		assertEquals(bob.idHash, row.getString("user_id"));
 		assertEquals(bob.idHash, row.getString("user_room"));
 	}
+
+	@Test
+	public void editChecksWholeMemberIdsOnly() throws Exception {
+		String me = loginApp("olga01", "Olga");
+		Peer bob = new Peer("bobby1", "Bob");
+		bob.say(me, "hi", false);
+		group(me, "Hikers", bob.idHash + "0");
+		start("Hikers");
+		open("Hikers");
+		menu(R.id.btn_client_menu, R.string.edit_group);
+		GroupEditActivity edit = screen(GroupEditActivity.class);
+		waitFor("the group", () -> ((TextView) edit.findViewById(R.id.txtGroupName)).getText().toString().equals("Hikers"));
+		CheckBox notMember = (CheckBox) find(edit.findViewById(R.id.view_participants), "Bob");
+		assertTrue(!notMember.isChecked() && notMember.isClickable());
+	}
+
+	@Test
+	public void joinAndCreateWhileDisconnectedSayWhy() throws Exception {
+		loginApp("olga01", "Olga");
+		CommonUtilities.saveRoomClientsCache(new JSONArray("[{\"is_group\":\"0\",\"user_id\":\"mt_bob\",\"user_name\":\"Bob\"}]"));
+		GroupJoinActivity join = Robolectric.buildActivity(GroupJoinActivity.class).setup().get();
+		String why = join.getString(R.string.please_connect_to_working_internet_connection);
+		((TextView) join.findViewById(R.id.txtCode)).setText("ABC123");
+		join.findViewById(R.id.btn_submit).performClick();
+		assertNull(Chat2Application.adProgress);
+		assertEquals(why, alertText());
+		GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
+		((TextView) create.findViewById(R.id.txtGroupName)).setText("Hikers");
+		tap(create.findViewById(R.id.view_participants), "Bob");
+		submit(create);
+		assertNull(Chat2Application.adProgress);
+		assertEquals(why, alertText());
+	}
 }
