@@ -816,7 +816,6 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 							Chat2Application.signaling.rejectCall(data.getString("from"),
 									CommonUtilities.getString(Configure.DISPLAY_NAME, myContext));
 						} else {
-							Chat2Application.isChatBusy = true;
 							final String fromName = json.getString("fromName");
 							String fromAvatar = "";
 							if (json.has("fromAvatar")) {
@@ -825,8 +824,9 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 							final String fromEncryptId = json.getString("fromEncryptId");
 							final String room = json.getString("room");
 
-							// Skip calls from blocked users
+							// Skip calls from blocked users; only a call that is shown makes the app busy
 							if (!getUserIsBlockedFromClientList(fromEncryptId).equals("1")) {
+								Chat2Application.isChatBusy = true;
 
 								String caller_type;
 								if (data.getString("type").equals("audio")) {

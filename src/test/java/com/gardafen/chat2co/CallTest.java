@@ -407,4 +407,20 @@ public class CallTest extends AppTest {
 		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(link + me)));
 		streams(conference());
 	}
+
+	@Test
+	public void callFromAUserOnMyBlockListLeavesMeFreeForTheNextCall() throws Exception {
+		login();
+		Peer carol = new Peer("carol1", "Carol");
+		boolean[] blocked = new boolean[1];
+		Chat2Application.signaling.blockUser(bob.idHash, data -> blocked[0] = true);
+		waitFor("Bob blocked", () -> blocked[0]);
+		main.findViewById(R.id.btn_blocked_users).performClick();
+		waitFor("Bob on my block list", () -> main.mFrag.clientAdapter.getItemCount() == 1 && main.mFrag.clientAdapter.getItem(0).is_blocked.equals("1"));
+		// Bob's call as the signaling hands it over when a realtime server relays it
+		main.GardaFenDidCalledFrom(new JSONObject().put("type", "video").put("from", "bob-session")
+				.put("payload", new JSONObject().put("fromName", "Bob").put("fromEncryptId", bob.idHash).put("room", bob.idHash)));
+		call(carol, true);
+		dialog("Video Call from Carol");
+	}
 }
