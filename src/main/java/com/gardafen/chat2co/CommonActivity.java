@@ -975,7 +975,8 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 								chatUploadAdapter.update(elid, start, file.length());
 								chatUploadAdapter.notifyDataSetChanged();
 
-								if (start > file.length()) {
+								// Past the last part (an empty file still has one, empty, part 0)
+								if (chunk > 0 && start >= file.length()) {
 									CommonUtilities.deletePath(file);
 									chat_upload_files.remove(elid);
 									Chat2Application.signaling.dataTransfer(fromSession, elid, chunk, null);
@@ -1045,7 +1046,8 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 								OutputStream output = null;
 								try {
 									newFile = new File(path + json.getString("filename"));
-									output = new BufferedOutputStream(new FileOutputStream(newFile, true));
+									// Chunk 0 starts the file afresh, so a leftover of an interrupted transfer is not kept
+									output = new BufferedOutputStream(new FileOutputStream(newFile, chunk > 0));
 									output.write(bytes);
 									output.flush();
 								} catch (IOException e) {

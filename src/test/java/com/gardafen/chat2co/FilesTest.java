@@ -209,6 +209,26 @@ public class FilesTest extends AppTest {
 	}
 
 	@Test
+	public void sentFileOfWholeChunksEndsWithAChunkWithoutData() throws Exception {
+		chatWithBob();
+		File doc = file("whole.bin", 2 * Configure.CHUNK_SIZE);
+		pick(doc);
+		assertArrayEquals(Files.readAllBytes(doc.toPath()), fetch(offered("whole.bin"), chunk -> { }));
+		assertTrue(main.chat_upload_files.isEmpty());
+	}
+
+	@Test
+	public void receivedFileReplacesALeftoverOfAnInterruptedTransfer() throws Exception {
+		chatWithBob();
+		grant();
+		Files.write(new File(CommonUtilities.pathExternalStorage(), "doc.bin").toPath(), new byte[1000]);
+		File doc = file("doc.bin", 123456);
+		offer(doc);
+		serve(doc, () -> downloaded("doc.bin").exists());
+		assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(downloaded("doc.bin").toPath()));
+	}
+
+	@Test
 	public void myFilesListsOpensAndDeletes() throws Exception {
 		loginApp("annie", "Ann");
 		main = startMain();
