@@ -19,8 +19,8 @@ import java.util.concurrent.Callable;
 public class AlertDialogManager {
 
 	/**
-	 * Null whenever no dialog is showing; the dismiss listeners and closeAlert both reset it so a
-	 * dismissed dialog is never dismissed twice.
+	 * Null whenever no dialog is showing; closeAlert and the dismiss listener of the dialog it holds
+	 * both reset it so a dismissed dialog is never dismissed twice.
 	 */
 	private AlertDialog alertDialog = null;
 
@@ -81,9 +81,11 @@ public class AlertDialogManager {
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// This also runs when closeAlert dismisses, which has already set the field to
-				// null, so the assignment is harmless there.
-				alertDialog = null;
+				// This also runs, posted, after closeAlert dismissed this dialog for a newer one,
+				// so the field is cleared only while it still holds this dialog.
+				if (alertDialog == dialog) {
+					alertDialog = null;
+				}
 
 			}
 		});
@@ -136,7 +138,9 @@ public class AlertDialogManager {
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				alertDialog = null;
+				if (alertDialog == dialog) {
+					alertDialog = null;
+				}
 
 			}
 		});
@@ -197,7 +201,9 @@ public class AlertDialogManager {
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				alertDialog = null;
+				if (alertDialog == dialog) {
+					alertDialog = null;
+				}
 
 			}
 		});
@@ -257,7 +263,9 @@ public class AlertDialogManager {
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				alertDialog = null;
+				if (alertDialog == dialog) {
+					alertDialog = null;
+				}
 
 			}
 		});
@@ -326,7 +334,9 @@ public class AlertDialogManager {
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				alertDialog = null;
+				if (alertDialog == dialog) {
+					alertDialog = null;
+				}
 
 			}
 		});
@@ -400,7 +410,9 @@ public class AlertDialogManager {
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				alertDialog = null;
+				if (alertDialog == dialog) {
+					alertDialog = null;
+				}
 
 			}
 		});

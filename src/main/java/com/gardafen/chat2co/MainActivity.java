@@ -416,7 +416,7 @@ public class MainActivity extends CommonActivity {
             Bundle bundle = intent.getExtras();
             current_chat_sess = "";
 
-            // chat_members, chat_ip, chat_code and is_blocked are optional and fall back to null,
+            // chat_members, chat_ip, chat_code and is_blocked are optional and fall back to "",
             // "", "" and "0"; the four checked extras are required.
             if (bundle != null && bundle.getString("chat_id") != null
                     && bundle.getString("chat_name") != null
@@ -424,7 +424,7 @@ public class MainActivity extends CommonActivity {
                     && bundle.getString("is_group") != null) {
                 current_chat_name = bundle.getString("chat_name");
                 current_chat_avatar = bundle.getString("chat_avatar");
-                current_chat_members = bundle.getString("chat_members");
+                current_chat_members = bundle.getString("chat_members", "");
                 if (TextUtils.isEmpty(current_chat_avatar)) {
                     current_chat_avatar = Configure.DEFAULT_AVATAR_LINK;
                 }
@@ -696,8 +696,9 @@ public class MainActivity extends CommonActivity {
                                         chat_id = row.getString("room_id");
                                         chat_name = row.getString("group_name");
                                         chat_members = row.getString("user_room");
-                                        // chat_code is set only by a matched group row; a
-                                        // one-to-one match leaves the previous value in place.
+                                        // chat_code is set only by a group row (this match or
+                                        // the first-row fallback below); a one-to-one chat
+                                        // leaves the previous value in place.
                                         if (row.has("group_code") && row.getString("group_code") != null) {
                                             chat_code = row.getString("group_code");
                                         }
@@ -745,6 +746,9 @@ public class MainActivity extends CommonActivity {
                                 chat_id = row.getString("room_id");
                                 chat_name = row.getString("group_name");
                                 chat_members = row.getString("user_room");
+                                if (row.has("group_code") && row.getString("group_code") != null) {
+                                    chat_code = row.getString("group_code");
+                                }
 
                                 chat_ip = "";
                                 chat_avatar = group_avatar;

@@ -78,9 +78,11 @@ class MenuListAdapter extends RecyclerView.Adapter<MenuListAdapter.MyItemHolder>
             holder.row_avatar.setTag(avatar);
         }
 
-        // An empty date leaves the previous text in place on a recycled holder.
+        // An empty date clears the text, so a recycled holder shows no date of its previous row.
         if (!TextUtils.isEmpty(menuItem.last_msg_date)) {
             holder.row_last_msg_date.setText(menuItem.last_msg_date);
+        } else {
+            holder.row_last_msg_date.setText("");
         }
 
         String message = menuItem.last_msg;

@@ -139,10 +139,10 @@ public class MenuListFragment extends Fragment {
 
                     // A match below the top is moved to the top. A merged copy is inserted at 0,
                     // then the old object is removed. Empty arguments keep the old name, avatar,
-                    // IP and group fields. The room, user id, user_room and group_code always come
-                    // from the old row.
+                    // IP, blocked flag and group fields. The room, user id, user_room and
+                    // group_code always come from the old row.
                     if (i > 0) {
-                        clientAdapter.insert(new MenuListAdapter.MenuItemClient(item.room_id, item.user_id, fromName.length() > 0 ? fromName : item.user_name, fromAvatar.length() > 0 ? fromAvatar : item.user_avatar, fromIP.length() > 0 ? fromIP : item.user_ip, text, time, isBlocked, item.is_group, item.user_room, group_name.length() > 0 ? group_name : item.group_name, group_avatar.length() > 0 ? group_avatar : item.group_avatar, item.group_code), 0);
+                        clientAdapter.insert(new MenuListAdapter.MenuItemClient(item.room_id, item.user_id, fromName.length() > 0 ? fromName : item.user_name, fromAvatar.length() > 0 ? fromAvatar : item.user_avatar, fromIP.length() > 0 ? fromIP : item.user_ip, text, time, isBlocked.length() > 0 ? isBlocked : item.is_blocked, item.is_group, item.user_room, group_name.length() > 0 ? group_name : item.group_name, group_avatar.length() > 0 ? group_avatar : item.group_avatar, item.group_code), 0);
                         clientAdapter.remove(item);
                     } else {
                         if (!TextUtils.isEmpty(fromName)) {

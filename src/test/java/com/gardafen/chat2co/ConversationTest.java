@@ -405,4 +405,56 @@ public class ConversationTest extends AppTest {
 		NotificationManager nm = (NotificationManager) Chat2Application.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 	}
+
+	@Test
+	public void closingTheScreenClosesTheAlertShownInPlaceOfAnother() throws Exception {
+		loginApp("annie", "Ann");
+		start(null);
+		main.alert.showAlertDialog(main, "", "one", null);
+		main.alert.showAlertDialog(main, "", "two", null);
+		AlertDialog two = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		ctl.pause().stop();
+		assertFalse(two.isShowing());
+	}
+
+	@Test
+	public void movedRowKeepsItsBlockedFlagAndARecycledRowShowsNoOldDate() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		bob.say(me, "hi", false);
+		start(null, bob);
+		open(bob.idHash, "hi");
+		MenuListFragment f = main.mFrag;
+		f.updateClientAdapter("yo", "", "Cat", "", "cat", "", "1700000000", "1", "0", "", "", "", "", false);
+		f.updateClientAdapter("ho", "", "Dan", "", "dan", "", "", "0", "0", "", "", "", "", false);
+		f.updateClientAdapter("yo again", "", "", "", "cat", "", "1700000100", "", "0", "", "", "", "", true);
+		assertEquals("cat", row(0).user_id);
+		assertEquals("1", row(0).is_blocked);
+		MenuListAdapter.MyItemHolder h = f.clientAdapter.onCreateViewHolder(f.mRecyclerView, 0);
+		f.clientAdapter.onBindViewHolder(h, 0);
+		f.clientAdapter.onBindViewHolder(h, 2);
+		assertEquals("", ((TextView) h.itemView.findViewById(R.id.row_last_msg_date)).getText().toString());
+	}
+
+	@Test
+	public void groupOpenedForAMissingSavedChatSharesItsCodeAndCanBeLeft() throws Exception {
+		String me = loginApp("annie", "Ann");
+		Peer bob = new Peer("bobby", "Bob");
+		JSONObject[] g = new JSONObject[1];
+		bob.signaling.createGroup("Team", "", me, bob.idHash, "Bob", "", "", "all", data -> g[0] = (JSONObject) data);
+		waitFor("the group", () -> g[0] != null);
+		CommonUtilities.saveString(Configure.CURRENT_CHAT_ID, "a deleted chat", Chat2Application.getInstance());
+		start(null, bob);
+		String id = g[0].getString("group_id");
+		waitFor("the group chat", () -> id.equals(main.current_chat_id));
+		menu(0);
+		Intent share = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(main.getString(R.string.please_use_this_code, g[0].getString("group_code")), share.getStringExtra(Intent.EXTRA_TEXT));
+
+		ctl.newIntent(new Intent().putExtra("chat_id", id).putExtra("chat_name", "Team").putExtra("chat_avatar", "").putExtra("is_group", "1"));
+		menu(3);
+		confirm();
+		waitFor("the group left", () -> rows() == 0);
+	}
 }
