@@ -677,7 +677,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 									}
 									ChatMessage chatMessage = new ChatMessage();
 									chatMessage.setMessage(text);
-									chatMessage.setDateSent((int) Math.ceil(Float.parseFloat(time)));
+									chatMessage.setDateSent((int) Math.ceil(Double.parseDouble(time)));
 									chatMessage.setIsme(false);
 									chatMessage.setFromId(from_id);
 									chatMessage.setFrom(from_name);
@@ -787,7 +787,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 										.setContentTitle(getString(R.string.message_from, from_name))
 										.setContentText(text);
 								mBuilder.setContentIntent(contentIntent);
-								Uri sound = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+								Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
 								mBuilder.setSound(sound);
 								mBuilder.setAutoCancel(true);
 
@@ -2138,7 +2138,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 
 			} else {
 				if(!is_crop) {
-					bitmap = CommonUtilities.getResizedBitmap(bitmap, 768, 1024, 0, false);
+					bitmap = CommonUtilities.getResizedBitmap(bitmap, 768, 1024, rotate, false);
 				}else{
 					bitmap = CommonUtilities.getResizedBitmap(bitmap, photo_crop_width, photo_crop_height, rotate, true);
 				}

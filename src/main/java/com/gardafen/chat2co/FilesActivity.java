@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+
 public class FilesActivity extends CommonActivity {
 	private MyListAdapter adapter;
 	private TextView txtListingInfo;
@@ -124,9 +126,8 @@ public class FilesActivity extends CommonActivity {
 		// Any image MIME type goes to ViewImageActivity, except types containing "adobe", which go
 		// to the chooser like every other non-image file.
 		if (filetype.contains("image") && !filetype.contains("adobe")) {
-			// The path is inserted as-is between JSON quotes, so a path holding a quote or
-			// backslash would give invalid JSON.
-			gotoPage("ViewImageActivity", false, "{\"path\":\"" + myList.get(position).file.getAbsolutePath() + "\"}");
+			// The path is quoted as a JSON string, so a quote or backslash in it is escaped.
+			gotoPage("ViewImageActivity", false, "{\"path\":" + JSONObject.quote(myList.get(position).file.getAbsolutePath()) + "}");
 		} else {
 			Intent target = new Intent(Intent.ACTION_VIEW);
 			target.setDataAndType(Uri.fromFile(myList.get(position).file), filetype);

@@ -149,6 +149,10 @@ public class MenuListFragment extends Fragment {
                             item.user_name = fromName;
                         }
 
+                        if (!TextUtils.isEmpty(fromAvatar)) {
+                            item.user_avatar = fromAvatar;
+                        }
+
                         if (!TextUtils.isEmpty(fromIP)) {
                             item.user_ip = fromIP;
                         }
