@@ -677,7 +677,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 									}
 									ChatMessage chatMessage = new ChatMessage();
 									chatMessage.setMessage(text);
-									chatMessage.setDateSent((int) Math.ceil(Float.parseFloat(time)));
+									chatMessage.setDateSent((int) Math.ceil(Double.parseDouble(time)));
 									chatMessage.setIsme(false);
 									chatMessage.setFromId(from_id);
 									chatMessage.setFrom(from_name);
@@ -787,7 +787,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 										.setContentTitle(getString(R.string.message_from, from_name))
 										.setContentText(text);
 								mBuilder.setContentIntent(contentIntent);
-								Uri sound = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+								Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
 								mBuilder.setSound(sound);
 								mBuilder.setAutoCancel(true);
 
@@ -816,7 +816,6 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 							Chat2Application.signaling.rejectCall(data.getString("from"),
 									CommonUtilities.getString(Configure.DISPLAY_NAME, myContext));
 						} else {
-							Chat2Application.isChatBusy = true;
 							final String fromName = json.getString("fromName");
 							String fromAvatar = "";
 							if (json.has("fromAvatar")) {
@@ -825,8 +824,9 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 							final String fromEncryptId = json.getString("fromEncryptId");
 							final String room = json.getString("room");
 
-							// Skip calls from blocked users
+							// Skip calls from blocked users; only a call that is shown makes the app busy
 							if (!getUserIsBlockedFromClientList(fromEncryptId).equals("1")) {
+								Chat2Application.isChatBusy = true;
 
 								String caller_type;
 								if (data.getString("type").equals("audio")) {
@@ -975,7 +975,8 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 								chatUploadAdapter.update(elid, start, file.length());
 								chatUploadAdapter.notifyDataSetChanged();
 
-								if (start > file.length()) {
+								// Past the last part (an empty file still has one, empty, part 0)
+								if (chunk > 0 && start >= file.length()) {
 									CommonUtilities.deletePath(file);
 									chat_upload_files.remove(elid);
 									Chat2Application.signaling.dataTransfer(fromSession, elid, chunk, null);
@@ -1045,7 +1046,8 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 								OutputStream output = null;
 								try {
 									newFile = new File(path + json.getString("filename"));
-									output = new BufferedOutputStream(new FileOutputStream(newFile, true));
+									// Chunk 0 starts the file afresh, so a leftover of an interrupted transfer is not kept
+									output = new BufferedOutputStream(new FileOutputStream(newFile, chunk > 0));
 									output.write(bytes);
 									output.flush();
 								} catch (IOException e) {
@@ -2136,7 +2138,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 
 			} else {
 				if(!is_crop) {
-					bitmap = CommonUtilities.getResizedBitmap(bitmap, 768, 1024, 0, false);
+					bitmap = CommonUtilities.getResizedBitmap(bitmap, 768, 1024, rotate, false);
 				}else{
 					bitmap = CommonUtilities.getResizedBitmap(bitmap, photo_crop_width, photo_crop_height, rotate, true);
 				}
