@@ -262,7 +262,7 @@ public class ConferenceActivity extends CommonActivity implements GardaFenRTC.Ga
 		outState.putString("callUserName", current_chat_name);
 		outState.putString("callUserAvatar", current_chat_avatar);
 	}
-	
+
 	@Override
 	protected void onDestroy() {
 		// Drops any pending auto-hide so it cannot run showhideButtons after the views are gone.

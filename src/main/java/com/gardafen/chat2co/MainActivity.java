@@ -1160,7 +1160,7 @@ public class MainActivity extends CommonActivity {
                 // member list, which is taken to mean the current owner. The next admin is the
                 // first non-empty id that differs from my_id; for "7,3,9" with my_id "7" that is
                 // "3". nextAdminName is always sent empty.
-                if (current_chat_members.length() > 0 && current_chat_members.indexOf(my_id) == 0) {
+                if (current_chat_members.length() > 0 && current_chat_members.split(",")[0].equals(my_id)) {
                     String[] members = current_chat_members.split(",");
                     for (String user_id : members) {
                         if (!TextUtils.isEmpty(user_id) && !user_id.equals(my_id)) {
