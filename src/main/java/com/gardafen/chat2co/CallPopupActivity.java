@@ -58,7 +58,7 @@ public class CallPopupActivity extends Activity {
 		// The SoundPool is shared through the application and created once; API 21 and later must
 		// use the builder.
 		if (Chat2Application.soundPool == null) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				AudioAttributes audioAttributes = new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_GAME)
 						.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.ExifInterface;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -297,7 +298,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 
 			// Load the sound
 			if (Chat2Application.soundPool == null) {
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					AudioAttributes attributes = new AudioAttributes.Builder()
 							.setUsage(AudioAttributes.USAGE_GAME)
 							.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -405,7 +406,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 						sourceImageFile = new File(filePath);
 						croppedImageFile = new File(outputFilePath);
 						Uri croppedImage;
-						if (currentapiVersion < 24){
+						if (currentapiVersion < Build.VERSION_CODES.N){
 							croppedImage = Uri.fromFile(croppedImageFile);
 						}else{
 							croppedImage = FileProvider.getUriForFile(this, "com.gardafen.chat2co.provider", croppedImageFile);
@@ -1748,12 +1749,12 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 	private void updateSize() {
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
-		if (currentapiVersion >= 17) {
+		if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealMetrics(outMetrics);
 			layoutWidth = outMetrics.widthPixels;
 			layoutHeight = outMetrics.heightPixels;
 			getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-		} else if (currentapiVersion >= 14) {
+		} else if (currentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Trick to get screen with nav bar
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -1977,7 +1978,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					File f = new File(filePath);
 					Uri fileUri;
-					if (currentapiVersion < 24){
+					if (currentapiVersion < Build.VERSION_CODES.N){
 						fileUri = Uri.fromFile(f);
 					}else{
 						fileUri = FileProvider.getUriForFile(this, "com.gardafen.chat2co.provider", f);
@@ -2197,7 +2198,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 
 	public boolean canAccessCamera() {
 		boolean allow;
-		if (currentapiVersion < 17){ // API 17
+		if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR1){ // API 17
 			allow = true;
 		}else{
 			allow = hasPermission(Manifest.permission.CAMERA);
@@ -2210,7 +2211,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 
 	public boolean canAccessContacts() {
 		boolean allow;
-		if (currentapiVersion < 23){ // API 23
+		if (currentapiVersion < Build.VERSION_CODES.M){ // API 23
 			allow = true;
 		}else{
 			allow = hasPermission(Manifest.permission.READ_CONTACTS);
@@ -2223,7 +2224,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 
 	public boolean canAccessMic() {
 		boolean allow;
-		if (currentapiVersion < 17){ // API < 17
+		if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR1){ // API < 17
 			allow = true;
 		}else{
 			allow = hasPermission(Manifest.permission.RECORD_AUDIO);
@@ -2236,7 +2237,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 
 	public boolean requestAllPermissions(){
 		boolean granted = true;
-		if (currentapiVersion >= 23){ // API 23 and above
+		if (currentapiVersion >= Build.VERSION_CODES.M){ // API 23 and above
 			requestPermissions(
 					new String[]{
 							Manifest.permission.READ_CONTACTS,
@@ -2253,7 +2254,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 	}
 
 	public void requestPermission(String permGroup){
-		if (currentapiVersion >= 23){
+		if (currentapiVersion >= Build.VERSION_CODES.M){
 			if (permGroup.equals(Manifest.permission_group.CONTACTS)){
 				requestPermissions(CONTACTS_PERMS, CONTACTS_REQUEST);
 			}else if (permGroup.equals(Manifest.permission_group.STORAGE)){

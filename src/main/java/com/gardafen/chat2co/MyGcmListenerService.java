@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.gardafen.chat2co.utils.CommonUtilities;
@@ -51,7 +52,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         boolean isMiscalled = false;
 
-        double dif = 60000;
+        double dif = DateUtils.MINUTE_IN_MILLIS;
         double nt = Math.floor(System.currentTimeMillis() / 1000);
 
         // A non-text push becomes a missed call when it has no send time or lies more than 60

@@ -325,7 +325,7 @@ public class CommonUtilities {
 	@SuppressWarnings("deprecation")
 	public static CharSequence fromHtml(String s) {
 		if (s == null) s = "";
-		return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(s);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(s);
 	}
 
 	private static String format(String pattern, Integer unixSeconds) {
