@@ -783,7 +783,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 								PendingIntent contentIntent = PendingIntent.getActivity(myContext, 0,
 										intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-								NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(myContext)
+								NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(myContext)
 										.setSmallIcon(R.drawable.logo_small)
 										.setContentTitle(getString(R.string.message_from, from_name))
 										.setContentText(text);

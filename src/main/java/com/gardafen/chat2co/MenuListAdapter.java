@@ -185,7 +185,7 @@ class MenuListAdapter extends RecyclerView.Adapter<MenuListAdapter.MyItemHolder>
         }
 
         //Remember the selected chat
-        CommonUtilities.saveString(Configure.CURRENT_CHAT_ID, chat_id, (Chat2Application.getInstance()));
+        CommonUtilities.saveString(Configure.CURRENT_CHAT_ID, chat_id, Chat2Application.getInstance());
 
         final Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("chat_id", chat_id);

@@ -1208,8 +1208,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
                     newSdpDescription.append(bitrateSet).append("\r\n");
                 }
             }
-            sdpDescription = newSdpDescription.toString();
-            return sdpDescription;
+            return newSdpDescription.toString();
         }
     }
 
