@@ -195,9 +195,9 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
         //Video Bitrate
         switch (videoBitRate) {
             // Video values are in kbps: VERY_HIGH 4000, HIGH 2000, MEDIUM 1000.
-            case VERY_HIGH: this.videoBitRateInt = 4 * BPS_IN_KBPS;break;
-            case HIGH: this.videoBitRateInt = 2 * BPS_IN_KBPS;break;
-            case MEDIUM: this.videoBitRateInt = BPS_IN_KBPS;break;
+            case VERY_HIGH: this.videoBitRateInt = 4000;break;
+            case HIGH: this.videoBitRateInt = 2000;break;
+            case MEDIUM: this.videoBitRateInt = 1000;break;
             case LOW: this.videoBitRateInt = 500;break;
             case VERY_LOW : this.videoBitRateInt = 250;break;
         }
