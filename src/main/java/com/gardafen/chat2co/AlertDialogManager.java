@@ -62,12 +62,12 @@ public class AlertDialogManager {
         // The title view id is looked up by name in the platform package because it has no public
         // constant; a result of 0 finds no view and falls back to android.R.id.title.
         int textViewId = context.getResources().getIdentifier("alertTitle", "id", "android");
-        TextView messageText = (TextView)alertDialog.findViewById(textViewId);
-        if (messageText == null) {
-              messageText = (TextView)alertDialog.findViewById(android.R.id.title);
+        TextView titleText = (TextView)alertDialog.findViewById(textViewId);
+        if (titleText == null) {
+              titleText = (TextView)alertDialog.findViewById(android.R.id.title);
         }
-        if(messageText != null) {
-        	messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
+        if(titleText != null) {
+        	titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
         }
 		
 		// button3 is the view behind BUTTON_NEUTRAL, the only button this dialog has.
@@ -122,12 +122,12 @@ public class AlertDialogManager {
 		}
 		
         int textViewId = context.getResources().getIdentifier("alertTitle", "id", "android");
-        TextView messageText = (TextView)alertDialog.findViewById(textViewId);
-        if (messageText == null) {
-              messageText = (TextView)alertDialog.findViewById(android.R.id.title);
+        TextView titleText = (TextView)alertDialog.findViewById(textViewId);
+        if (titleText == null) {
+              titleText = (TextView)alertDialog.findViewById(android.R.id.title);
         }
-        if(messageText != null) {
-        	messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
+        if(titleText != null) {
+        	titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
         }
 		
 		Button btn3 = (Button) alertDialog.findViewById(android.R.id.button3);
@@ -185,12 +185,12 @@ public class AlertDialogManager {
 		}
 		
         int textViewId = context.getResources().getIdentifier("alertTitle", "id", "android");
-        TextView messageText = (TextView)alertDialog.findViewById(textViewId);
-        if (messageText == null) {
-              messageText = (TextView)alertDialog.findViewById(android.R.id.title);
+        TextView titleText = (TextView)alertDialog.findViewById(textViewId);
+        if (titleText == null) {
+              titleText = (TextView)alertDialog.findViewById(android.R.id.title);
         }
-        if(messageText != null) {
-        	messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
+        if(titleText != null) {
+        	titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
         }
 
 		Button btn3 = (Button) alertDialog.findViewById(android.R.id.button3);
@@ -247,12 +247,12 @@ public class AlertDialogManager {
 		}
 		
         int textViewId = context.getResources().getIdentifier("alertTitle", "id", "android");
-        TextView messageText = (TextView)alertDialog.findViewById(textViewId);
-        if (messageText == null) {
-              messageText = (TextView)alertDialog.findViewById(android.R.id.title);
+        TextView titleText = (TextView)alertDialog.findViewById(textViewId);
+        if (titleText == null) {
+              titleText = (TextView)alertDialog.findViewById(android.R.id.title);
         }
-        if(messageText != null) {
-        	messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
+        if(titleText != null) {
+        	titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
         }
 
 		Button btn3 = (Button) alertDialog.findViewById(android.R.id.button3);
@@ -312,12 +312,12 @@ public class AlertDialogManager {
 		}
 		
         int textViewId = context.getResources().getIdentifier("alertTitle", "id", "android");
-        TextView messageText = (TextView)alertDialog.findViewById(textViewId);
-        if (messageText == null) {
-              messageText = (TextView)alertDialog.findViewById(android.R.id.title);
+        TextView titleText = (TextView)alertDialog.findViewById(textViewId);
+        if (titleText == null) {
+              titleText = (TextView)alertDialog.findViewById(android.R.id.title);
         }
-        if(messageText != null) {
-        	messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
+        if(titleText != null) {
+        	titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
         }
 		
 		// button1 is the positive button and button2 the negative one.
@@ -389,12 +389,12 @@ public class AlertDialogManager {
 		}
 		
         int textViewId = context.getResources().getIdentifier("alertTitle", "id", "android");
-        TextView messageText = (TextView)alertDialog.findViewById(textViewId);
-        if (messageText == null) {
-              messageText = (TextView)alertDialog.findViewById(android.R.id.title);
+        TextView titleText = (TextView)alertDialog.findViewById(textViewId);
+        if (titleText == null) {
+              titleText = (TextView)alertDialog.findViewById(android.R.id.title);
         }
-        if(messageText != null) {
-        	messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
+        if(titleText != null) {
+        	titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_content_large));
         }
 		
 		Button btn1 = (Button) alertDialog.findViewById(android.R.id.button1);

@@ -160,8 +160,8 @@ class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyItemHolder> {
 		this.chatMessages.addAll(location, messages);
 	}
 
-	void addAll(ArrayList<ChatMessage> mChatService) {
-		this.chatMessages.addAll(mChatService);
+	void addAll(ArrayList<ChatMessage> messages) {
+		this.chatMessages.addAll(messages);
 	}
 
 	public void add(ChatMessage chatMessage) {

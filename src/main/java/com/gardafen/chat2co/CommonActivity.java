@@ -1935,10 +1935,10 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 
 		try {
 
-			Class<?> class1 = Class.forName(getApplicationContext().getPackageName() + "." + page_name);
-			Intent intent1 = new Intent(myContext, class1);
+			Class<?> pageClass = Class.forName(getApplicationContext().getPackageName() + "." + page_name);
+			Intent intent = new Intent(myContext, pageClass);
 			if (is_finish) { // is finish
-				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 
 			if (args != null) {
@@ -1948,7 +1948,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 					while (iter.hasNext()) {
 						String key = iter.next();
 						try {
-							intent1.putExtra(key, obj.get(key).toString());
+							intent.putExtra(key, obj.get(key).toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1957,7 +1957,7 @@ public class CommonActivity extends SlidingFragmentActivity implements GardaFenS
 					e1.printStackTrace();
 				}
 			}
-			startActivity(intent1);
+			startActivity(intent);
 			overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 			if (is_finish) { // is finish
 				finish();

@@ -86,7 +86,7 @@ public class ServerManager {
         } else {
 
             RequestParams reqParams = new RequestParams();
-            LinkedList<BasicNameValuePair> deviceInfomation = queryStringComponents();
+            LinkedList<BasicNameValuePair> components = queryStringComponents();
 
             try {
 
@@ -94,7 +94,7 @@ public class ServerManager {
 
                 // Paging, date and timezone fields are sent as plain text, and every other field
                 // goes through AESCrypt. The server must use the same split.
-                for (BasicNameValuePair tmpNameValue : deviceInfomation) {
+                for (BasicNameValuePair tmpNameValue : components) {
                     if (tmpNameValue.getName().equals("index") || tmpNameValue.getName().equals("limit") || tmpNameValue.getName().equals("idx") || tmpNameValue.getName().equals("size")
                             || tmpNameValue.getName().equals("fromdate") || tmpNameValue.getName().equals("todate") || tmpNameValue.getName().equals("timezone"))
                         reqParams.put(tmpNameValue.getName(), tmpNameValue.getValue());
@@ -153,12 +153,12 @@ public class ServerManager {
 
             AESCrypt aes = new AESCrypt();
 
-            LinkedList<BasicNameValuePair> deviceInfomation = queryStringComponents();
+            LinkedList<BasicNameValuePair> components = queryStringComponents();
 
             List<NameValuePair> nameValuePairs = new ArrayList<>();
 
             // Same plain and encrypted split as serverRequest.
-            for (BasicNameValuePair tmpNameValue : deviceInfomation) {
+            for (BasicNameValuePair tmpNameValue : components) {
                 if (tmpNameValue.getName().equals("index") || tmpNameValue.getName().equals("limit") || tmpNameValue.getName().equals("idx") || tmpNameValue.getName().equals("size")
                         || tmpNameValue.getName().equals("fromdate") || tmpNameValue.getName().equals("todate") || tmpNameValue.getName().equals("timezone"))
                     nameValuePairs.add(new BasicNameValuePair(tmpNameValue.getName(), tmpNameValue.getValue()));
@@ -309,19 +309,19 @@ public class ServerManager {
     /**
      * Slots 1 to 4 are the only ones stored; any other number is ignored.
      */
-    public void setImageFile(String url, int image_no) {
+    public void setImageFile(String path, int image_no) {
         switch (image_no) {
             case 1:
-                image = new File(url);
+                image = new File(path);
                 break;
             case 2:
-                image2 = new File(url);
+                image2 = new File(path);
                 break;
             case 3:
-                image3 = new File(url);
+                image3 = new File(path);
                 break;
             case 4:
-                image4 = new File(url);
+                image4 = new File(path);
                 break;
         }
     }

@@ -222,7 +222,7 @@ public class UserSettingsActivity  extends CommonActivity {
         }
 
         // Validation messages are collected together so the user sees every problem in one dialog.
-        String Error = "";
+        String error = "";
 
         // get values from controls & validate the input data
         final String displayName = txtDisplayName.getText().toString().trim();
@@ -233,21 +233,21 @@ public class UserSettingsActivity  extends CommonActivity {
         final String new_pass = txtNewPassword.getText().toString().trim();
 
         if (TextUtils.isEmpty(displayName) || TextUtils.isEmpty(email))
-            Error = getString(R.string.display_name_email_are_required_fields) + "\n";
+            error = getString(R.string.display_name_email_are_required_fields) + "\n";
         // An empty name also fails here, so both the "required" and the length messages appear
         // together.
         if (displayName.length() < 6)
-            Error += getString(R.string.the_minimum_length_of_the_display_name_is_6) + "\n";
+            error += getString(R.string.the_minimum_length_of_the_display_name_is_6) + "\n";
         if (!email.contains("@"))
-            Error += getString(R.string.invalid_email_address) + "\n";
+            error += getString(R.string.invalid_email_address) + "\n";
         // The password is checked only when a new one is typed; an empty new password keeps the
         // current one, and the old one is then not required.
         if (!new_pass.equals("") && new_pass.length() < 5)
-            Error += getString(R.string.the_minimum_length_of_the_new_password_is_5) + "\n";
+            error += getString(R.string.the_minimum_length_of_the_new_password_is_5) + "\n";
         if (!new_pass.equals("") && old_pass.length() == 0)
-            Error += getString(R.string.old_password_is_required) + "\n";
+            error += getString(R.string.old_password_is_required) + "\n";
 
-        if (Error.length() > 0) alert.showAlertDialog(myContext, "", Error, false);
+        if (error.length() > 0) alert.showAlertDialog(myContext, "", error, false);
         else {
             // show progress bar
             showAdProgress(false, getString(R.string.updating_account));

@@ -554,9 +554,9 @@ public class GardaFenSignaling {
             mSocket.emit("joinGroup", params, new Ack() {
                 @Override
                 public void call(Object... args) {
-                    String success = "";
-                    if (args.length > 0 && args[0] != null) success = (String)args[0];
-                    callback.onChatGroup(success);
+                    String response = "";
+                    if (args.length > 0 && args[0] != null) response = (String)args[0];
+                    callback.onChatGroup(response);
                 }
             });
 
@@ -903,8 +903,8 @@ public class GardaFenSignaling {
                         boolean isBlocked = true;
 
                         if (args != null && args.length > 0 && args[0] != null) {
-                            String success = (String)args[0];
-                            if (success.equals("no")) isBlocked = false;
+                            String reply = (String)args[0];
+                            if (reply.equals("no")) isBlocked = false;
                         }
 
                         callback.onUserBlocked(isBlocked);
