@@ -977,6 +977,8 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // peerConnections is null after tearDown, so a message arriving late stops here.
+                if (peerConnections == null) return;
                 if (o != null && o.has("from") && o.has("payload")) {
                     try {
                         JSONObject payload = o.getJSONObject("payload");
@@ -1001,6 +1003,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (peerConnections == null) return;
                 if (o != null && o.has("from") && o.has("payload")) {
                     try {
                         JSONObject payload = o.getJSONObject("payload");
@@ -1021,6 +1024,7 @@ public class GardaFenRTC implements GardaFenSignaling.GardaFenSignalingDelegateR
             @Override
             public void run() {
 
+                if (peerConnections == null) return;
                 if (o != null && o.has("from") && o.has("payload")) {
                     try {
                         addPeerConnectionForID(o.getString("from"));

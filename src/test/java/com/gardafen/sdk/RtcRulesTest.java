@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.gardafen.chat2co.AppTest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,5 +112,29 @@ public class RtcRulesTest extends AppTest {
 		// Handled at once on this thread: a peer that has left (or never got a connection) answers late.
 		rtc.GardaFenSDPAnswer(new JSONObject().put("from", "gone").put("payload", new JSONObject().put("type", "answer").put("sdp", OFFER)));
 		assertTrue(((Map<?, ?>) getField(rtc, "peerConnections")).isEmpty());
+	}
+
+	@Test
+	public void messagesQueuedBeforeTearDownStopThere() throws Exception {
+		GardaFenRTC rtc = new GardaFenRTC(Robolectric.buildActivity(Activity.class).setup().get(), null, false,
+				GardaFenRTC.GardaFenCameraQuality.MEDIUM, GardaFenRTC.GardaFenVideoCodec.DEFAULT, GardaFenRTC.GardaFenAudioCodec.DEFAULT,
+				GardaFenRTC.GardaFenVideoBitRate.MEDIUM, GardaFenRTC.GardaFenAudioBitRate.MEDIUM);
+		JSONObject candidate = new JSONObject().put("sdpMid", "audio").put("sdpMLineIndex", "0")
+				.put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host generation 0");
+		// From the socket's thread, so each message waits in the main looper while the user hangs up.
+		Thread socket = new Thread(() -> {
+			try {
+				rtc.GardaFenRTCICECandidate(new JSONObject().put("from", "ben").put("payload", new JSONObject().put("candidate", candidate)));
+				rtc.GardaFenSDPAnswer(new JSONObject().put("from", "ben").put("payload", new JSONObject().put("type", "answer").put("sdp", OFFER)));
+				rtc.GardaFenSDPOffer(new JSONObject().put("from", "ben").put("payload", new JSONObject().put("type", "offer").put("sdp", OFFER)));
+			} catch (JSONException e) {
+				throw new AssertionError(e);
+			}
+		});
+		socket.start();
+		socket.join();
+		rtc.tearDown();
+		// Idling rethrows what a queued task throws.
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
